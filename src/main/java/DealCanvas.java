@@ -99,13 +99,13 @@ public final class DealCanvas extends Canvas implements Runnable {
 		if (phase == 1) {
 			waypointY += font.getHeight() + 1;
 			if (blink) {
-				String text = Midlet.getString("s18");
+				String text = Midlet.getText("s18");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 				waypointY += font.getHeight() + 1;
-				text = Midlet.getString("s20");
+				text = Midlet.getText("s20");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				String text = Midlet.getString("s18");
+				String text = Midlet.getText("s18");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 				waypointY += font.getHeight() + 1;
 			}
@@ -114,13 +114,13 @@ public final class DealCanvas extends Canvas implements Runnable {
 		if (phase == 2) {
 			waypointY += font.getHeight() + 1;
 			if (blink) {
-				String text = Midlet.getString("s18");
+				String text = Midlet.getText("s18");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 				waypointY += font.getHeight() + 1;
-				text = Midlet.getString("s22");
+				text = Midlet.getText("s22");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 			} else {
-				String text = Midlet.getString("s18");
+				String text = Midlet.getText("s18");
 				g.drawString(text, waypointX+(screenWidth-font.stringWidth(text))/2, waypointY, Graphics.TOP | Graphics.LEFT);
 				waypointY += font.getHeight() + 1;
 			}
@@ -178,8 +178,8 @@ public final class DealCanvas extends Canvas implements Runnable {
 				|| (keyCode == '#') || (keyCode == '*') || (phase == 2 && firstKey == keyCode)
 				|| invalidInput
 		) { // next key cannot be the same as previous key
-			errorTitle = Midlet.getString("s23");
-			errorMessage = Midlet.getString("s24");
+			errorTitle = Midlet.getText("s23");
+			errorMessage = Midlet.getText("s24");
 		} else {
 			if (Midlet.soundOn) midlet.startTimeout(5);
 			currentKey = keyCode;

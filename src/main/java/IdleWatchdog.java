@@ -40,7 +40,7 @@ public final class IdleWatchdog extends Thread {
                         // If reset ran after the timer was armed, it has set paused, so the expiry
                         // is dropped silently.
                         if (!paused) {
-                            IdleHandler.onTimeout();
+                            IdleHandler.reportTimeout();
                         }
                     }
                 }

@@ -233,7 +233,7 @@ public final class MainCanvas extends Canvas {
 
             // Wrap text
             String[] lines  = new String[20];
-            Font     font   = midlet.wrapText(body, Midlet.getString("s1"),
+            Font     font   = midlet.wrapText(body, Midlet.getText("s1"),
                                                screenW - inset * 4,
                                                screenH - contentTop - inset * 4,
                                                lines);
@@ -268,7 +268,7 @@ public final class MainCanvas extends Canvas {
 
             if (textCentered) {
                 g.setColor(255, 255, 0);
-                String hint = Midlet.getString("s1");
+                String hint = Midlet.getText("s1");
                 int hintX = (screenW - font.stringWidth(hint)) / 2;
                 if (hintX < 0) hintX = 0;
                 g.drawString(hint, offsetX + hintX,
@@ -294,10 +294,10 @@ public final class MainCanvas extends Canvas {
             String[] lines = new String[20];
             Font font;
             if (textCentered) {
-                font = midlet.wrapText(body, Midlet.getString("s1"),
+                font = midlet.wrapText(body, Midlet.getText("s1"),
                                         screenW - inset * 4, screenH - inset * 4 - 20, lines);
             } else {
-                font = midlet.wrapText(body, Midlet.getString("s1"),
+                font = midlet.wrapText(body, Midlet.getText("s1"),
                                         screenW - inset * 4, screenH - inset * 4 - 10, lines);
             }
 
@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas {
 
             if (textCentered) {
                 g.setColor(255, 255, 0);
-                String hint = Midlet.getString("s1");
+                String hint = Midlet.getText("s1");
                 int hintX = (screenW - font.stringWidth(hint)) / 2;
                 if (hintX < 0) hintX = 0;
                 g.drawString(hint, offsetX + hintX,
@@ -368,7 +368,7 @@ public final class MainCanvas extends Canvas {
                 g.setFont(smallFont);
                 g.setColor(255, 255, 255);
 
-                String linkText = Midlet.getString("s1");
+                String linkText = Midlet.getText("s1");
                 int linkTextX = (getWidth() - smallFont.stringWidth(linkText)) / 2;
                 int ty = Midlet.screenSize - smallFont.getHeight() - smallFont.getHeight() / 2;
                 if (linkTextX < 0) linkTextX = 0;
@@ -389,18 +389,18 @@ public final class MainCanvas extends Canvas {
                 Font smallFont  = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
                 int rowH        = smallFont.getHeight();
 
-                int w1 = smallFont.stringWidth(Midlet.getString("s70"));
+                int w1 = smallFont.stringWidth(Midlet.getText("s70"));
                 int maxW = w1 > 0 ? w1 : 0;
-                int w2 = smallFont.stringWidth(Midlet.getString("s71"));
+                int w2 = smallFont.stringWidth(Midlet.getText("s71"));
                 if (w2 > maxW) maxW = w2;
 
                 // The selected mode is marked with "*"
-                String modeLabel = Midlet.getString("s72") + "*";
-                String alt = Midlet.getString("s73");
+                String modeLabel = Midlet.getText("s72") + "*";
+                String alt = Midlet.getText("s73");
                 // The "*" marks whichever of s72 (normal) or s73 (fast) is the current mode.
                 if (Midlet.fastMode) {
-                    modeLabel = Midlet.getString("s72");
-                    alt = Midlet.getString("s73") + "*";
+                    modeLabel = Midlet.getText("s72");
+                    alt = Midlet.getText("s73") + "*";
                 }
 
                 int w3 = smallFont.stringWidth(modeLabel);
@@ -421,9 +421,9 @@ public final class MainCanvas extends Canvas {
                 g.fillRect(menuX, menuY, maxW + 4 - 1, rowH * 4 + 13 - 1);
                 g.setColor(255, 255, 255);
                 g.drawRect(menuX, menuY, maxW + 4 - 1, rowH + 4 - 1);
-                g.drawString(Midlet.getString("s70"), menuX + 1 + (maxW - w1) / 2, menuY + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Midlet.getText("s70"), menuX + 1 + (maxW - w1) / 2, menuY + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(menuX, menuY + rowH + 3, maxW + 4 - 1, rowH + 4 - 1);
-                g.drawString(Midlet.getString("s71"), menuX + 1 + (maxW - w2) / 2, menuY + rowH + 3 + 1, Graphics.TOP | Graphics.LEFT);
+                g.drawString(Midlet.getText("s71"), menuX + 1 + (maxW - w2) / 2, menuY + rowH + 3 + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(menuX, menuY + 2 * (rowH + 3), maxW + 4 - 1, rowH + 4 - 1);
                 g.drawString(modeLabel, menuX + 1 + (maxW - w3) / 2, menuY + 2 * (rowH + 3) + 1, Graphics.TOP | Graphics.LEFT);
                 g.drawRect(menuX, menuY + 3 * (rowH + 3), maxW + 4 - 1, rowH + 4 - 1);

@@ -85,11 +85,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    private static int[] confirmKeys = new int[]{104};
    private static int[] soundKeys = new int[]{117};
    private static int[] cancelKeys = new int[]{106};
-   public static int[] heldCards = new int[0];
-   public static int[] discardedCards = new int[0];
+   public static int[] heldCards = new int[1];
+   public static int[] discardedCards = new int[1];
    private static int launchMode;
-   private static String settingsRecord = "";
-   private static String stateRecord = "";
+   private static String settingsRecord = "settings";
+   private static String stateRecord = "state";
    private static Command submitCommand;
    private static Command nextCommand;
    private static String screenTitle = null;
@@ -114,15 +114,15 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    public Midlet() {
       System.gc();
-      loginCommand = new Command(getText(""), 3, 1);
-      urlOkCommand = new Command(getText(""), 3, 1);
-      backCommand = new Command(getText(""), 4, 1);
-      new Command(getText(""), 4, 1);
-      new Command(getText(""), 3, 1);
-      new Command(getText(""), 3, 1);
-      submitCommand = new Command(getText(""), 4, 1);
-      nextCommand = new Command(getText(""), 3, 1);
-      registerCommand = new Command(getText(""), 3, 1);
+      loginCommand = new Command(getText("c1"), 3, 1);
+      urlOkCommand = new Command(getText("m20"), 3, 1);
+      backCommand = new Command(getText("c3"), 4, 1);
+      new Command(getText("c2"), 4, 1);
+      new Command(getText("c17"), 3, 1);
+      new Command(getText("c18"), 3, 1);
+      submitCommand = new Command(getText("m20"), 4, 1);
+      nextCommand = new Command(getText("c15"), 3, 1);
+      registerCommand = new Command(getText("c16"), 3, 1);
       display = Display.getDisplay(this);
       currentCanvas = new MainCanvas(this);
       currentCanvas.loadSplash();
@@ -230,7 +230,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             if (VideoPokerCanvas.actionPending && !VideoPokerCanvas.firstRun) {
                VideoPokerCanvas.actionPending = false;
                VideoPokerCanvas.firstRun = true;
-               VideoPokerCanvas.handleAction();
+               VideoPokerCanvas.resetTimers();
                if (VideoPokerCanvas.screenState > 0) {
                   continue;
                }
@@ -289,10 +289,10 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       } else if (loginPending) {
          loginPending = false;
          pendingUrl = rc4Decode(hashString("url"), urlDecode(""));
-         this.showWaitScreen(getText(""), false);
-         IdleHandler.sendRequest(5, "null");
+         this.showWaitScreen(getText("s61"), false);
+         IdleHandler.submit(5, "null");
       } else {
-         mainMenu = new List(getText(""), List.IMPLICIT);
+         mainMenu = new List(getText("s0"), List.IMPLICIT);
          Image icon = null;
 
          try {
@@ -302,35 +302,35 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
          menuCodes = new int[16];
          int count = 0;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m3"), icon);
          menuCodes[count++] = 3;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m9"), icon);
          menuCodes[count++] = 8;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m4"), icon);
          menuCodes[count++] = 4;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m7"), icon);
          menuCodes[count++] = 6;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m8"), icon);
          menuCodes[count++] = 7;
          if (accountLevel == 1) {
-            mainMenu.append(getText(""), icon);
+            mainMenu.append(getText("m10"), icon);
             menuCodes[count++] = 9;
-            mainMenu.append(getText(""), icon);
+            mainMenu.append(getText("m11"), icon);
             menuCodes[count++] = 10;
          }
 
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m13"), icon);
          menuCodes[count++] = 12;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m14"), icon);
          menuCodes[count++] = 13;
          if (!soundOn) {
-            mainMenu.append(getText(""), icon);
+            mainMenu.append(getText("m15"), icon);
          } else {
-            mainMenu.append(getText(""), icon);
+            mainMenu.append(getText("m16"), icon);
          }
 
          menuCodes[count++] = 14;
-         mainMenu.append(getText(""), icon);
+         mainMenu.append(getText("m17"), icon);
          menuCodes[count++] = 15;
          mainMenu.append("   ", null);
          menuCodes[count] = 16;
@@ -381,14 +381,14 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             if (accountLevel == 0) {
                registerForm = null;
                System.gc();
-               regUsername = new TextField(getText(""), "", 16, 0);
-               regPassword = new TextField(getText(""), "", 16, 65536);
-               regRetype = new TextField(getText(""), "", 16, 65536);
-               regEmail = new TextField(getText(""), "@", 50, 1);
-               regPhone = new TextField(getText(""), "", 15, 0);
-               registerForm = new Form(getText(""));
+               regUsername = new TextField(getText("r2"), "", 16, 0);
+               regPassword = new TextField(getText("r4"), "", 16, 65536);
+               regRetype = new TextField(getText("r5"), "", 16, 65536);
+               regEmail = new TextField(getText("r3"), "@", 50, 1);
+               regPhone = new TextField(getText("r7"), "", 15, 0);
+               registerForm = new Form(getText("r1"));
                registerForm.append(regUsername);
-               registerForm.append(getText(""));
+               registerForm.append(getText("r8"));
                registerForm.append(regEmail);
                registerForm.append(regPhone);
                registerForm.append(regPassword);
@@ -400,27 +400,27 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                return;
             }
 
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("e1"), getText("e62"));
             return;
          }
 
          if (code == 9) {
-            opcodePrefix = "";
-            screenTitle = getText("");
+            opcodePrefix = "1";
+            screenTitle = getText("m10");
             opcode = opcodePrefix + "0";
             query = fieldSeparator + opcode + fieldSeparator;
-            pendingResponse = "#15#1#0#" + getText("") + "#";
+            pendingResponse = "#15#1#0#" + getText("s62") + "#";
             launchMode = 2;
             this.showLoginForm();
             return;
          }
 
          if (code == 10) {
-            opcodePrefix = "";
-            screenTitle = getText("");
+            opcodePrefix = "2";
+            screenTitle = getText("m11");
             opcode = opcodePrefix + "0";
             query = fieldSeparator + opcode + fieldSeparator;
-            pendingResponse = "#15#1#0#" + getText("") + "#";
+            pendingResponse = "#15#1#0#" + getText("m12") + "#";
             launchMode = 3;
             this.showLoginForm();
             return;
@@ -431,7 +431,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          }
 
          if (code == 12) {
-            Form infoForm = new Form(getText(""));
+            Form infoForm = new Form(getText("i1"));
 
             try {
                Image logo = Image.createImage("/img/form_logo.png");
@@ -440,13 +440,13 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             }
 
             infoForm.append("\n");
-            StringItem titleItem = new StringItem(null, getText("") + "\n" + getText(""));
+            StringItem titleItem = new StringItem(null, getText("s0") + "\n" + getText("i2"));
             titleItem.setLayout(1);
             infoForm.append(titleItem);
-            StringItem firstItem = new StringItem(null, getText(""));
+            StringItem firstItem = new StringItem(null, getText("i3"));
             firstItem.setLayout(1);
             infoForm.append(firstItem);
-            StringItem secondItem = new StringItem(null, getText(""));
+            StringItem secondItem = new StringItem(null, getText("i4"));
             secondItem.setLayout(1);
             infoForm.append(secondItem);
             infoForm.addCommand(backCommand);
@@ -456,11 +456,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          }
 
          if (code == 13) {
-            Form helpForm = new Form(getText(""));
+            Form helpForm = new Form(getText("h1"));
             if (extendedHelp) {
-               helpForm.append(getText("") + "\n" + getText("") + getText("") + getText(""));
+               helpForm.append(getText("s0") + "\n" + getText("h2") + getText("h3") + getText("i3"));
             } else {
-               helpForm.append(getText("") + "\n" + getText("") + getText(""));
+               helpForm.append(getText("s0") + "\n" + getText("h2") + getText("i3"));
             }
 
             helpForm.addCommand(backCommand);
@@ -474,9 +474,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             this.saveSettings();
             currentCanvas = new MainCanvas(this);
             if (!soundOn) {
-               currentCanvas.showForm(getText(""), getText(""), false);
+               currentCanvas.showForm(getText("s8"), getText("s9"), false);
             } else {
-               currentCanvas.showForm(getText(""), getText(""), false);
+               currentCanvas.showForm(getText("s8"), getText("s10"), false);
             }
 
             display.setCurrent(currentCanvas);
@@ -495,7 +495,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       }
 
       if (displayable == registerForm && command == registerCommand && this.validateRegistration()) {
-         this.showWaitScreen(getText(""), false);
+         this.showWaitScreen(getText("s11"), false);
          StringBuffer request = new StringBuffer("opcode=5");
          request.append("&version=");
          request.append(gameVersion);
@@ -510,8 +510,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          request.append("&lang_id=");
          request.append(language);
          request.append("" + extraParam);
-         request.append("" + midletVersion);
-         IdleHandler.sendRequest(3, request.toString());
+         request.append("&midlet_version=" + midletVersion);
+         IdleHandler.submit(3, request.toString());
          return;
       }
 
@@ -547,24 +547,24 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          username = enteredName.toUpperCase();
          this.saveSettings();
          if (enteredName.length() == 0) {
-            this.showMessage(1, getText(""), getText(""));
+            this.showMessage(1, getText("e1"), getText("e3"));
             return;
          }
 
          if (enteredPassword.length() == 0) {
-            this.showMessage(1, getText(""), getText(""));
+            this.showMessage(1, getText("e1"), getText("e4"));
             return;
          }
 
          if (!isAsciiWord(enteredName.toUpperCase()) || !isAsciiText(enteredPassword)) {
-            this.showMessage(1, getText(""), getText(""));
+            this.showMessage(1, getText("e1"), getText("e5"));
             return;
          }
 
          clearScreens();
          waitingForReply = true;
          if (launchMode == 1) {
-            this.showWaitScreen(getText(""), false);
+            this.showWaitScreen(getText("s11"), false);
             gameEngine = new VideoPokerCanvas(this);
             VideoPokerCanvas.resetSession();
             return;
@@ -581,7 +581,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          }
 
          if (launchMode == 4) {
-            this.showWaitScreen(getText(""), false);
+            this.showWaitScreen(getText("s11"), false);
             StringBuffer request = new StringBuffer("opcode=6");
             request.append("&version=");
             request.append(gameVersion);
@@ -592,8 +592,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             request.append("&hash=");
             request.append(rc4EncodeForUrl(hashString("password" + password), password));
             request.append("" + extraParam);
-            request.append("" + midletVersion);
-            IdleHandler.sendRequest(4, request.toString());
+            request.append("&midlet_version=" + midletVersion);
+            IdleHandler.submit(4, request.toString());
             return;
          }
       }
@@ -619,7 +619,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       if (command != backCommand && command != nextCommand) {
          if (displayable == urlForm && command == urlOkCommand) {
             if ((serverHost = urlField.getString()).indexOf('/') > 0) {
-               this.showMessage(6, getText(""), getText("") + " : \"" + '/' + "\"");
+               this.showMessage(6, getText("e1"), getText("e5") + " : \"" + '/' + "\"");
                return;
             }
 
@@ -679,7 +679,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       mainMenu = null;
       currentCanvas = null;
       if (serverClient != null) {
-         IdleHandler.cancelRequests();
+         IdleHandler.reset();
       }
 
       if (gameEngine != null) {
@@ -694,7 +694,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    private void shutdownServices() {
       clearScreens();
       if (serverClient != null) {
-         IdleHandler.release();
+         IdleHandler.shutdown();
          serverClient = null;
       }
 
@@ -711,19 +711,19 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    }
 
    private void showLoginForm() {
-      usernameField = new TextField(getText(""), username, 20, 0);
+      usernameField = new TextField(getText("s3"), username, 20, 0);
       if (passwordMode == 2) {
          password = null;
          passwordMode = 0;
       }
 
       if (passwordMode == 1) {
-         passwordField = new TextField(getText(""), password, 20, 65536);
+         passwordField = new TextField(getText("s4"), password, 20, 65536);
       } else {
-         passwordField = new TextField(getText(""), password, 20, 0);
+         passwordField = new TextField(getText("s4"), password, 20, 0);
       }
 
-      loginForm = new Form(getText(""));
+      loginForm = new Form(getText("s2"));
 
       try {
          Image logo = Image.createImage("/img/form_logo.png");
@@ -995,7 +995,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          settings = settings + " \t";
       }
 
-      settings = settings + Integer.toString(passwordMode) + "";
+      settings = settings + Integer.toString(passwordMode) + "\t\t";
       saveRecord(settingsRecord, settings);
       String state = "";
       if (soundOn) {
@@ -1079,7 +1079,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    public static String hashString(String text) {
       StringEncoder encoder = new StringEncoder(text);
-      String hash = encoder.encode();
+      String hash = encoder.digestHex();
       return hash;
    }
 
@@ -1274,7 +1274,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    private void showWaitScreen(String message, boolean cancellable) {
       currentCanvas = new MainCanvas(this);
-      currentCanvas.showPayForm(getText(""), message, cancellable);
+      currentCanvas.showPayForm(getText("s0"), message, cancellable);
       display.setCurrent(currentCanvas);
    }
 
@@ -1284,7 +1284,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       imageMode = false;
       logoImage = null;
       urlMode = false;
-      this.showWaitScreen(getText(""), true);
+      this.showWaitScreen(getText("s11"), true);
       StringBuffer request = new StringBuffer();
       request.append("game_id=");
       request.append(gameId);
@@ -1315,8 +1315,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       }
 
       request.append("" + extraParam);
-      request.append("" + midletVersion);
-      IdleHandler.sendRequest(2, request.toString());
+      request.append("&midlet_version=" + midletVersion);
+      IdleHandler.submit(2, request.toString());
    }
 
    public final void handleServerReply(String reply) {
@@ -1335,7 +1335,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       }
 
       if (reply == null || reply.equals("")) {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e2"));
          return;
       }
 
@@ -1364,7 +1364,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          start = end + 1;
          responseBody = reply.substring(start, reply.indexOf('|', start));
       } catch (Exception ex) {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e6"));
          return;
       }
 
@@ -1397,13 +1397,13 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       } else if (status.equals("10")) {
          if (waitingForReply) {
             waitingForReply = false;
-            this.showMessage(1, getText(""), message);
+            this.showMessage(1, getText("e26"), message);
          } else {
-            this.showMessage(0, getText(""), message);
+            this.showMessage(0, getText("e30"), message);
          }
 
       } else {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e6"));
       }
    }
 
@@ -1443,8 +1443,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             if ("2".equals(kind)) {
                if (!imageMode) {
                   pendingResponse = responseBody;
-                  this.showWaitScreen(getText(""), true);
-                  IdleHandler.sendRequest(6, value);
+                  this.showWaitScreen(getText("s11"), true);
+                  IdleHandler.submit(6, value);
                   return;
                }
 
@@ -1464,8 +1464,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             } else if ("3".equals(kind)) {
                if (!urlMode) {
                   pendingResponse = responseBody;
-                  this.showWaitScreen(getText(""), true);
-                  IdleHandler.sendRequest(7, value);
+                  this.showWaitScreen(getText("s11"), true);
+                  IdleHandler.submit(7, value);
                   return;
                }
             } else {
@@ -1561,33 +1561,33 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
                for(int j = 0; j < value.length(); ++j) {
                   if (value.charAt(j) < 32 || value.charAt(j) > '~') {
-                     this.showFormError(label + ": " + getText("") + " : \"" + value.charAt(j) + "\"");
+                     this.showFormError(label + ": " + getText("s12") + " : \"" + value.charAt(j) + "\"");
                      return;
                   }
 
                   if ("0".equals(kind) && (value.charAt(j) < '0' || value.charAt(j) > '9')) {
-                     this.showFormError(label + ": " + getText("") + ": \"" + value.charAt(j) + "\"");
+                     this.showFormError(label + ": " + getText("s17") + ": \"" + value.charAt(j) + "\"");
                      return;
                   }
                }
 
                if (value.length() < Integer.parseInt(minLength) && value.length() == 0) {
-                  this.showFormError(label + ": " + getText(""));
+                  this.showFormError(label + ": " + getText("s13"));
                   return;
                }
 
                if (Integer.parseInt(minLength) == Integer.parseInt(maxLength) && value.length() != Integer.parseInt(minLength)) {
-                  this.showFormError(label + ": " + getText("") + minLength + getText(""));
+                  this.showFormError(label + ": " + getText("s33") + minLength + getText("s15"));
                   return;
                }
 
                if (Integer.parseInt(minLength) != Integer.parseInt(maxLength) && value.length() < Integer.parseInt(minLength)) {
-                  this.showFormError(label + ": " + getText("") + minLength + getText(""));
+                  this.showFormError(label + ": " + getText("s14") + minLength + getText("s15"));
                   return;
                }
 
                if (Integer.parseInt(minLength) != Integer.parseInt(maxLength) && value.length() > Integer.parseInt(maxLength)) {
-                  this.showFormError(label + ": " + getText("") + maxLength + getText(""));
+                  this.showFormError(label + ": " + getText("s16") + maxLength + getText("s15"));
                   return;
                }
 
@@ -1837,42 +1837,42 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       String name;
       if ((name = regUsername.getString()) != null && name.length() != 0) {
          if (!isAsciiWord(name.toUpperCase())) {
-            this.showMessage(5, getText(""), getText("") + ": " + getText(""));
+            this.showMessage(5, getText("e1"), getText("r2") + ": " + getText("e25"));
             return false;
          } else if (name.length() < 3) {
-            this.showMessage(5, getText(""), getText(""));
+            this.showMessage(5, getText("e1"), getText("e24"));
             return false;
          } else if (name.length() > 16) {
-            this.showMessage(5, getText(""), getText(""));
+            this.showMessage(5, getText("e1"), getText("e8"));
             return false;
          } else {
             String email;
             if ((email = regEmail.getString()) != null && email.length() > 5) {
                if (!isAsciiText(email)) {
-                  this.showMessage(5, getText(""), getText("") + ": " + getText(""));
+                  this.showMessage(5, getText("e1"), getText("r3") + ": " + getText("e25"));
                   return false;
                } else if (!email.startsWith("@") && !email.startsWith(".") && !email.startsWith(",") && !email.startsWith(";") && !email.endsWith("@") && !email.endsWith(".") && !email.endsWith(",") && !email.endsWith(";")) {
                   int at;
                   if ((at = email.indexOf('@')) > 0) {
                      String domain;
                      if ((domain = email.substring(at)).indexOf('.') == -1 || domain.length() < 3) {
-                        this.showMessage(5, getText(""), getText(""));
+                        this.showMessage(5, getText("e1"), getText("e16"));
                         return false;
                      } else {
                         String phone;
                         if ((phone = regPhone.getString()) == null || phone.length() < 7) {
-                           this.showMessage(5, getText(""), getText(""));
+                           this.showMessage(5, getText("e1"), getText("e17"));
                            return false;
                         } else if (!isAsciiText(phone)) {
-                           this.showMessage(5, getText(""), getText("") + ": " + getText(""));
+                           this.showMessage(5, getText("e1"), getText("r7") + ": " + getText("e25"));
                            return false;
                         } else if (phone.length() > 14) {
-                           this.showMessage(5, getText(""), getText(""));
+                           this.showMessage(5, getText("e1"), getText("e18"));
                            return false;
                         } else {
                            for(int i = 0; i < phone.length(); ++i) {
                               if (phone.charAt(i) < '0' || phone.charAt(i) > '9') {
-                                 this.showMessage(5, getText(""), getText("") + ": " + getText("") + " : \"" + phone.charAt(i) + "\"");
+                                 this.showMessage(5, getText("e1"), getText("r7") + ": " + getText("e25") + " : \"" + phone.charAt(i) + "\"");
                                  return false;
                               }
                            }
@@ -1881,13 +1881,13 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                            String retyped = regRetype.getString();
                            if (newPassword != null && newPassword.length() != 0 && retyped != null && retyped.length() != 0) {
                               if (!isAsciiText(newPassword)) {
-                                 this.showMessage(5, getText(""), getText("") + ": " + getText(""));
+                                 this.showMessage(5, getText("e1"), getText("r4") + ": " + getText("e25"));
                                  return false;
                               } else if (newPassword.length() > 16) {
-                                 this.showMessage(5, getText(""), getText(""));
+                                 this.showMessage(5, getText("e1"), getText("e9"));
                                  return false;
                               } else if (!newPassword.equals(retyped)) {
-                                 this.showMessage(5, getText(""), getText(""));
+                                 this.showMessage(5, getText("e1"), getText("e15"));
                                  return false;
                               } else {
                                  boolean hasUpper = false;
@@ -1910,46 +1910,46 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                                  }
 
                                  if (newPassword.length() < 6) {
-                                    this.showMessage(5, getText(""), getText(""));
+                                    this.showMessage(5, getText("e1"), getText("e11"));
                                     return false;
                                  } else if (!hasDigit) {
-                                    this.showMessage(5, getText(""), getText(""));
+                                    this.showMessage(5, getText("e1"), getText("e13"));
                                     return false;
                                  } else if (!hasUpper || !hasLower) {
-                                    this.showMessage(5, getText(""), getText(""));
+                                    this.showMessage(5, getText("e1"), getText("e12"));
                                     return false;
                                  } else {
                                     return true;
                                  }
                               }
                            } else {
-                              this.showMessage(5, getText(""), getText(""));
+                              this.showMessage(5, getText("e1"), getText("e4"));
                               return false;
                            }
                         }
                      }
                   } else {
-                     this.showMessage(5, getText(""), getText(""));
+                     this.showMessage(5, getText("e1"), getText("e16"));
                      return false;
                   }
                } else {
-                  this.showMessage(5, getText(""), getText(""));
+                  this.showMessage(5, getText("e1"), getText("e16"));
                   return false;
                }
             } else {
-               this.showMessage(5, getText(""), getText(""));
+               this.showMessage(5, getText("e1"), getText("e16"));
                return false;
             }
          }
       } else {
-         this.showMessage(5, getText(""), getText(""));
+         this.showMessage(5, getText("e1"), getText("e14"));
          return false;
       }
    }
 
    public final void handleDepositResponse(String reply) {
       if (reply == null) {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e2"));
       } else {
          String status;
          String message;
@@ -1970,12 +1970,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             end = reply.indexOf('|', start);
             reply.substring(start, end);
          } catch (Exception ex) {
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("e1"), getText("e6"));
             return;
          }
 
          if (status.equals("10")) {
-            this.showMessage(5, getText(""), message);
+            this.showMessage(5, getText("e1"), message);
          } else if (status.equals("0")) {
             username = regUsername.getString();
             password = regPassword.getString();
@@ -1984,9 +1984,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             }
 
             this.saveSettings();
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("r1"), getText("r6"));
          } else {
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("e1"), getText("e6"));
          }
       }
 
@@ -1994,7 +1994,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    public final void showGameStats(String reply) {
       if (reply == null) {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e2"));
       } else {
          String status;
          String message;
@@ -2016,12 +2016,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             end = reply.indexOf('|', start);
             data = reply.substring(start, end);
          } catch (Exception ex) {
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("e1"), getText("e6"));
             return;
          }
 
          if (status.equals("11")) {
-            this.showMessage(1, getText(""), message);
+            this.showMessage(1, getText("e26"), message);
          } else if (status.equals("0")) {
             String decoded = urlDecode(data);
             gameData = rc4Decode(hashString("gamedata" + password), decoded);
@@ -2031,14 +2031,14 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
             this.saveSettings();
             System.gc();
-            Form statsForm = new Form(getText(""));
+            Form statsForm = new Form(getText("m8"));
             if (gameData != null && !gameData.equals("")) {
                // Game data fields are separated by '#'; amounts are given in hundredths.
                try {
                   int end = gameData.indexOf('#', 0);
                   String firstAmount;
                   try {
-                     firstAmount = Integer.parseInt(gameData.substring(0, end)) / 100 + "." + Integer.parseInt(gameData.substring(0, end)) % 100;
+                     firstAmount = Integer.parseInt(gameData.substring(0, end)) / 100 + "." + (Integer.parseInt(gameData.substring(0, end)) % 100 + 100 + "").substring(1);
                   } catch (Exception ex) {
                      firstAmount = "xxx";
                   }
@@ -2047,7 +2047,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                   end = gameData.indexOf('#', start);
                   String secondAmount;
                   try {
-                     secondAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + Integer.parseInt(gameData.substring(start, end)) % 100;
+                     secondAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + (Integer.parseInt(gameData.substring(start, end)) % 100 + 100 + "").substring(1);
                   } catch (Exception ex) {
                      secondAmount = "xxx";
                   }
@@ -2062,7 +2062,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                   end = gameData.indexOf('#', start);
                   String thirdAmount;
                   try {
-                     thirdAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + Integer.parseInt(gameData.substring(start, end)) % 100;
+                     thirdAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + (Integer.parseInt(gameData.substring(start, end)) % 100 + 100 + "").substring(1);
                   } catch (Exception ex) {
                      thirdAmount = "xxx";
                   }
@@ -2071,7 +2071,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                   end = gameData.indexOf('#', start);
                   String fourthAmount;
                   try {
-                     fourthAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + Integer.parseInt(gameData.substring(start, end)) % 100;
+                     fourthAmount = Integer.parseInt(gameData.substring(start, end)) / 100 + "." + (Integer.parseInt(gameData.substring(start, end)) % 100 + 100 + "").substring(1);
                   } catch (Exception ex) {
                      fourthAmount = "xxx";
                   }
@@ -2080,22 +2080,22 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                   end = gameData.indexOf('#', start);
                   String mode = gameData.substring(start, end);
                   if (mode.equals("1")) {
-                     statsForm.append(username + "\n" + getText("") + " " + username + ":\n" + getText("") + ":\n" + getText("") + ": " + fourthAmount + "\n" + getText("") + ": " + thirdAmount + "\n" + getText("") + " " + position + getText("") + total + "\n" + getText("") + "\n" + getText("") + ": " + firstAmount + "\n" + getText("") + ": " + secondAmount);
+                     statsForm.append(username + "\n" + getText("m8") + " " + username + ":\n" + getText("t2") + ":\n" + getText("t3") + ": " + fourthAmount + "\n" + getText("t4") + ": " + thirdAmount + "\n" + getText("t5") + " " + position + getText("t6") + total + "\n" + getText("t7") + "\n" + getText("t8") + ": " + firstAmount + "\n" + getText("t9") + ": " + secondAmount);
                   } else {
-                     statsForm.append(username + "\n" + getText("") + " " + username + ":\n" + getText("") + "\n" + getText("") + ": " + fourthAmount + "\n" + getText("") + ": " + thirdAmount + "\n" + getText("") + " " + position + getText("") + total + "\n");
+                     statsForm.append(username + "\n" + getText("m8") + " " + username + ":\n" + getText("t2") + "\n" + getText("t3") + ": " + fourthAmount + "\n" + getText("t4") + ": " + thirdAmount + "\n" + getText("t5") + " " + position + getText("t6") + total + "\n");
                   }
                } catch (Exception ex) {
-                  this.showMessage(0, getText(""), getText(""));
+                  this.showMessage(0, getText("e1"), getText("e6"));
                }
             } else {
-               statsForm.append(username + "\n" + getText("") + " " + username + ":\n" + getText("") + "\n" + getText("") + ": 000\n" + getText("") + ": 000\n" + getText("") + " 0" + getText("") + "0 " + getText("") + "\n" + getText("") + ": 0\n" + getText("") + ": 0");
+               statsForm.append(username + "\n" + getText("m8") + " " + username + ":\n" + getText("t2") + "\n" + getText("t3") + ": 000\n" + getText("t4") + ": 000\n" + getText("t5") + " 0" + getText("t6") + "0 " + getText("t7") + "\n" + getText("t8") + ": 0\n" + getText("t9") + ": 0");
             }
 
             statsForm.addCommand(backCommand);
             statsForm.setCommandListener(this);
             display.setCurrent(statsForm);
          } else {
-            this.showMessage(0, getText(""), getText(""));
+            this.showMessage(0, getText("e1"), getText("e6"));
          }
       }
    }
@@ -2115,8 +2115,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    private void showUrlForm() {
       urlForm = null;
-      urlForm = new Form(getText(""));
-      urlField = new TextField(getText(""), serverHost, 50, 0);
+      urlForm = new Form(getText("s60"));
+      urlField = new TextField(getText("s60"), serverHost, 50, 0);
       urlForm.append(urlField);
       urlForm.addCommand(urlOkCommand);
       urlForm.addCommand(backCommand);
@@ -2132,7 +2132,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          this.saveSettings();
          this.showMainMenu();
       } else {
-         this.showMessage(0, getText(""), getText(""));
+         this.showMessage(0, getText("e1"), getText("e61"));
       }
 
    }
@@ -2255,5 +2255,5 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   private static String[] stringTable = new String[]{"m3\tPlay", "m4\tDefine keys", "m7\tPayouts", "m8\tGame status", "m9\tRegister", "m10\tDeposit", "m11\tWithdraw", "m12\tContact support", "m13\tInfo", "m14\tHelp", "m15\tSound on", "m16\tSound off", "m17\tQuit game", "m20\tConfirm", "c1\tLogin", "c2\tCancel", "c3\tExit", "c4\tDeal", "c5\tDraw", "", "c15\tCancel", "c16\tRegister", "c17\tRefresh", "c18\tYes", "", "s0\tJacksOrBetterGS", "s1\tPRESS ANY KEY", "s2\tLogin", "s3\tUsername", "s4\tPassword", "s8\tSound", "s9\tSound is OFF", "s10\tSound is ON", "s11\tConnecting to server, please wait...", "s12\tinvalid characters are used!", "s13\tmust be filled!", "s14\tmust have at least ", "s15\t letters!", "s16\t must have at max ", "s17\tnon-numeric characters are used", "s33\tmust have exactly ", "s18\tPress a key for", "s20\tDEAL or DRAW", "s22\tEXIT", "s23\tThis key is already", "s24\tused!", "", "s30\tDo You want to refresh the game status?", "s31\tDo you want to register?", "s32\tPlay", "s60\tServer IP", "s61\tLoading configuration, please wait...", "s62\tDeposit to get bonus!", "s70\tSETUP", "", "s72\tPOST", "s73\tGET", "i1\tInfo", "i2\t(support@pokergames.example) The goal of the Jacks Or Better video poker classic game is to obtain the best possible poker hand. ", "i3\tOn the initial deal, you will be dealt five cards face up. Then you may hold all cards dealt or, if desired, can receive up to five new cards. ", "i4\tSee more details on www.pokergames.example PokerGames (c) 2004", "h1\tHelp", "h2\tCursor keys or 1, 2, 3, 4, 5 - select bet or card\n* - payouts\n# - show keys\n6, >>, Deal, Draw - deal or draw\n0, <<, Exit - exit the game\n", "h3\tv^ - use arrows to scroll\n", "", "r1\tRegister", "r2\tUsername", "r3\tE-mail address", "r4\tPassword", "r5\tRetype password", "r6\tRegistration was completed successfully.", "r7\tMobile number (country code first)", "r8\tYour contact is required for notifications of your wins, fill it carefully!", "t2\tTournament play", "t3\tYour score", "t4\tBest score", "t5\tYou are", "", "t7\tREAL PLAY ", "t8\tJACKPOT", "t9\tBalance", "e1\tError", "e2\tGame server error", "e3\tUsername cannot be blank!", "e4\tPassword cannot be blank!", "e5\tInvalid characters are used!", "e6\tGame server data error", "e7\tConnection timeout", "e8\tUsername must contain max 16 letters!", "e9\tPassword must contain max 16 letters!", "e23\tDeposit money!", "e11\tPsw must have at least 6 letters.", "e12\tPsw must contain at least one upper and lower case.", "e13\tPsw must contain at least one number.", "e14\tUsername cannot be blank!", "e15\tPassword and retype password are not the same.", "e16\tE-mail address is not correct.", "e17\tMobile number must contain at least 7 numbers.", "e18\tMobile number must contain max. 14 numbers.", "e19\tNo more coins!", "e20\tNo more coins today!", "e21\tNo free spins left!", "e22\tNo more spins!", "e24\tUsername must have at least 3 letters.", "e25\tInvalid characters are used!", "e26\tLogin incorrect", "e27\tGame over, no coins left.", "e28\tCongratulations, you have won ", "e29\t coins during your spins!", "e30\tMessage", "e61\tConfiguration server error", "e62\tYou are already registered!"};
+   private static String[] stringTable = new String[]{"m3\tPlay", "m4\tDefine keys", "m7\tPayouts", "m8\tGame status", "m9\tRegister", "m10\tDeposit", "m11\tWithdraw", "m12\tContact support", "m13\tInfo", "m14\tHelp", "m15\tSound on", "m16\tSound off", "m17\tQuit game", "m20\tConfirm", "c1\tLogin", "c2\tCancel", "c3\tExit", "c4\tDeal", "c5\tDraw", "c15\tCancel", "c16\tRegister", "c17\tRefresh", "c18\tYes", "s0\tJacksOrBetterGS", "s1\tPRESS ANY KEY", "s2\tLogin", "s3\tUsername", "s4\tPassword", "s8\tSound", "s9\tSound is OFF", "s10\tSound is ON", "s11\tConnecting to server, please wait...", "s12\tinvalid characters are used!", "s13\tmust be filled!", "s14\tmust have at least ", "s15\t letters!", "s16\t must have at max ", "s17\tnon-numeric characters are used", "s33\tmust have exactly ", "s18\tPress a key for", "s20\tDEAL or DRAW", "s22\tEXIT", "s23\tThis key is already", "s24\tused!", "s30\tDo You want to refresh the game status?", "s31\tDo you want to register?", "s32\tPlay", "s60\tServer IP", "s61\tLoading configuration, please wait...", "s62\tDeposit to get bonus!", "s70\tSETUP", "s72\tPOST", "s73\tGET", "i1\tInfo", "i2\t(support@pokergames.example) The goal of the Jacks Or Better video poker classic game is to obtain the best possible poker hand. ", "i3\tOn the initial deal, you will be dealt five cards face up. Then you may hold all cards dealt or, if desired, can receive up to five new cards. ", "i4\tSee more details on www.pokergames.example PokerGames (c) 2004", "h1\tHelp", "h2\tCursor keys or 1, 2, 3, 4, 5 - select bet or card\n* - payouts\n# - show keys\n6, >>, Deal, Draw - deal or draw\n0, <<, Exit - exit the game\n", "h3\tv^ - use arrows to scroll\n", "r1\tRegister", "r2\tUsername", "r3\tE-mail address", "r4\tPassword", "r5\tRetype password", "r6\tRegistration was completed successfully.", "r7\tMobile number (country code first)", "r8\tYour contact is required for notifications of your wins, fill it carefully!", "t2\tTournament play", "t3\tYour score", "t4\tBest score", "t5\tYou are", "t7\tREAL PLAY ", "t8\tJACKPOT", "t9\tBalance", "e1\tError", "e2\tGame server error", "e3\tUsername cannot be blank!", "e4\tPassword cannot be blank!", "e5\tInvalid characters are used!", "e6\tGame server data error", "e7\tConnection timeout", "e8\tUsername must contain max 16 letters!", "e9\tPassword must contain max 16 letters!", "e23\tDeposit money!", "e11\tPsw must have at least 6 letters.", "e12\tPsw must contain at least one upper and lower case.", "e13\tPsw must contain at least one number.", "e14\tUsername cannot be blank!", "e15\tPassword and retype password are not the same.", "e16\tE-mail address is not correct.", "e17\tMobile number must contain at least 7 numbers.", "e18\tMobile number must contain max. 14 numbers.", "e19\tNo more coins!", "e20\tNo more coins today!", "e21\tNo free spins left!", "e22\tNo more spins!", "e24\tUsername must have at least 3 letters.", "e25\tInvalid characters are used!", "e26\tLogin incorrect", "e27\tGame over, no coins left.", "e28\tCongratulations, you have won ", "e29\t coins during your spins!", "e30\tMessage", "e61\tConfiguration server error", "e62\tYou are already registered!"};
 }

@@ -176,13 +176,13 @@ public final class VideoPokerCanvas extends Canvas {
     private static int[] hand03X = {142, 142};
     private static int[] hand03Y = {0 - ((VideoPokerCanvas) (null)).hand03Height / 2, 0};
     private static int[] rowXA = {30, 53, 76, 99};
-    private static int[] rowYA = {};
+    private static int[] rowYA = {96, 64, 32, 0};
     private static int[] rowXB = {65, 76, 87, 99};
-    private static int[] rowYB = {};
+    private static int[] rowYB = {96, 64, 32, 0};
     private static int[] rowXC = {99, 99, 99, 99};
-    private static int[] rowYC = {};
-    private static int[] rowXD = {}, rowYD = {};
-    private static int[] rowXE = {}, rowYE = {};
+    private static int[] rowYC = {96, 64, 32, 0};
+    private static int[] rowXD = {133, 122, 111, 99}, rowYD = {96, 64, 32, 0};
+    private static int[] rowXE = {168, 145, 122, 99}, rowYE = {96, 64, 32, 0};
 
     public VideoPokerCanvas(Midlet midletInstance) {
         setFullScreenMode(true);
@@ -246,7 +246,7 @@ public final class VideoPokerCanvas extends Canvas {
             catch (Exception ex) {
                 Throwable error = ex;
                 ex.printStackTrace();
-                midlet.showMessage(0, Midlet.text(""), new StringBuffer().append("doAction 1 ").append(error.toString()).toString());
+                midlet.showMessage(0, Midlet.getText("e1"), new StringBuffer().append("doAction 1 ").append(error.toString()).toString());
             }
             System.gc();
             StringBuffer buffer;
@@ -265,8 +265,8 @@ public final class VideoPokerCanvas extends Canvas {
             buffer.append("&hash=");
             buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString(Midlet.password), new StringBuffer().append(Midlet.password).append(Midlet.username.toUpperCase()).append(Midlet.gameVersion).append(Midlet.language).toString()));
             buffer.append(new StringBuffer().append("").append(Midlet.extraParam).toString());
-            buffer.append(new StringBuffer().append("").append(Midlet.midletVersion).toString());
-            IdleHandler.send(1, buffer.toString());
+            buffer.append(new StringBuffer().append("&midlet_version=").append(Midlet.midletVersion).toString());
+            IdleHandler.submit(1, buffer.toString());
         } else {
             if (screenState != 2 && screenState != 3) {
                 if (screenState == 4) {
@@ -760,7 +760,7 @@ public final class VideoPokerCanvas extends Canvas {
         String statusField = null, messageField = null, counterField = null;
         String customUrlField = null, payloadField = null;
         if (pendingMessage == null) {
-            midlet.showMessage(0, Midlet.text(""), Midlet.text(""));
+            midlet.showMessage(0, Midlet.getText("e1"), Midlet.getText("e2"));
             return;
         }
         // Reply fields are separated by '|'; the first field is skipped
@@ -779,20 +779,20 @@ public final class VideoPokerCanvas extends Canvas {
             bonusFlag = 0;
             if (separatorIndex > 0) bonusFlag = Integer.parseInt(pendingMessage.substring(start, separatorIndex));
         } catch (Exception ignoredEx) {
-            midlet.showMessage(0, Midlet.text(""), Midlet.text(""));
+            midlet.showMessage(0, Midlet.getText("e1"), Midlet.getText("e6"));
             return;
         }
         if (statusField.equals("10")) {
             if (Midlet.waitingForReply) {
                 Midlet.waitingForReply = false;
-                midlet.showMessage(1, Midlet.text(""), messageField);
+                midlet.showMessage(1, Midlet.getText("e26"), messageField);
                 return;
             }
-            midlet.showMessage(0, Midlet.text(""), messageField);
+            midlet.showMessage(0, Midlet.getText("e30"), messageField);
             return;
         }
         if (!statusField.equals("0")) {
-            midlet.showMessage(0, Midlet.text(""), Midlet.text(""));
+            midlet.showMessage(0, Midlet.getText("e1"), Midlet.getText("e6"));
             return;
         }
         if (Midlet.passwordMode != 1) {
@@ -835,7 +835,7 @@ public final class VideoPokerCanvas extends Canvas {
             }
             Midlet.hashCounter++;
         } catch (Exception e1) {
-            midlet.showMessage(0, Midlet.text(""), Midlet.text(""));
+            midlet.showMessage(0, Midlet.getText("e1"), Midlet.getText("e6"));
             return;
         }
 
@@ -881,7 +881,7 @@ public final class VideoPokerCanvas extends Canvas {
             separatorIndex = cardsField.indexOf(';', start);
             cardValues[4] = Integer.parseInt(cardsField.substring(start, separatorIndex));
         } catch (Exception ex) {
-            midlet.showMessage(0, Midlet.text(""), Midlet.text(""));
+            midlet.showMessage(0, Midlet.getText("e1"), Midlet.getText("e6"));
             return;
         }
         for (int i = 0; i < 5; i++) {
@@ -924,7 +924,7 @@ public final class VideoPokerCanvas extends Canvas {
         }
         if (pendingAction == 49) {
             if (gameMode == 0 && credit == 0) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e20");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -944,7 +944,7 @@ public final class VideoPokerCanvas extends Canvas {
             screenState = 2;
         } else if (pendingAction == 50) {
             if (gameMode == 0 && credit == 0) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e20");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -964,7 +964,7 @@ public final class VideoPokerCanvas extends Canvas {
             screenState = 2;
         } else if (pendingAction == 51) {
             if (gameMode == 0 && credit == 0) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e20");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -984,7 +984,7 @@ public final class VideoPokerCanvas extends Canvas {
             screenState = 2;
         } else if (pendingAction == 52) {
             if (gameMode == 0 && credit == 0) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e20");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -1004,7 +1004,7 @@ public final class VideoPokerCanvas extends Canvas {
             screenState = 2;
         } else if (pendingAction == 53) {
             if (gameMode == 0 && credit == 0) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e20");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -1024,7 +1024,7 @@ public final class VideoPokerCanvas extends Canvas {
             screenState = 2;
         } else if (pendingAction == 54) {
             if (gameMode == 0 && credit < betAmount) {
-                helpText = Midlet.text("");
+                helpText = Midlet.getText("e19");
                 lastTickTime = 0;
                 animationFrame = 0;
                 showHelp = true;
@@ -1377,12 +1377,12 @@ public final class VideoPokerCanvas extends Canvas {
             }
             buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString(new StringBuffer().append(Midlet.password).append(Midlet.hashCounter).toString()), holdString));
         }
-        buffer.append("");
+        buffer.append("&bet=");
         String betText = Integer.toString(betAmount);
         buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString(new StringBuffer().append(Midlet.password).append(Midlet.hashCounter).toString()), betText));
         buffer.append("&hash=");
         buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString(new StringBuffer().append(Midlet.password).append(Midlet.hashCounter).toString()), new StringBuffer().append(Midlet.password).append(Midlet.username.toUpperCase()).toString()));
-        IdleHandler.send(1, buffer.toString());
+        IdleHandler.submit(1, buffer.toString());
     }
 
     private static String formatPayoutText() {
@@ -1428,7 +1428,7 @@ public final class VideoPokerCanvas extends Canvas {
         if (bonusFlag == 1) {
             payout = jackpotAmount;
         }
-        StringBuffer buffer = new StringBuffer(Midlet.text(""));
+        StringBuffer buffer = new StringBuffer(Midlet.getText("e28"));
         if (payout == payout / 100 * 100) {
             buffer.append(Integer.toString(payout / 100));
         } else {
@@ -1517,7 +1517,7 @@ public final class VideoPokerCanvas extends Canvas {
         messagePending = false;
         settingsMode = false;
         if (Midlet.serverClient != null) {
-            IdleHandler.stop();
+            IdleHandler.reset();
         }
         waitImage = null;
         backgroundImage = null;
