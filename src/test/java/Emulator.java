@@ -63,6 +63,35 @@ public final class Emulator {
       }
    }
 
+   /** Reads an instance field that the object keeps to itself. */
+   public static Object get(Object object, String name) {
+      try {
+         Field field = object.getClass().getDeclaredField(name);
+         field.setAccessible(true);
+         return field.get(object);
+      } catch (ReflectiveOperationException e) {
+         throw new RuntimeException(e);
+      }
+   }
+
+   /** Passes the splash for the main menu. */
+   public static void toMenu() throws Exception {
+      key('9');
+      waitFor("the main menu", () -> current() instanceof List);
+   }
+
+   /** Fills the current login form and logs in. */
+   public static void login(String name, String password) throws Exception {
+      waitForText("Login:");
+      type(1, name);
+      type(2, password);
+      command("Login");
+   }
+
+   public static boolean ended() {
+      return !(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
+   }
+
    public static Displayable current() {
       return Midlet.display == null ? null : Midlet.display.getCurrent();
    }

@@ -21,16 +21,12 @@ public class PlayTest {
    public static void start() throws Exception {
       Emulator.start(null);
       alice = Emulator.account("Alice", "Secret12");
-      Emulator.key('9');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.toMenu();
    }
 
    static void login(String name, String password) throws Exception {
       Emulator.select("Play");
-      Emulator.waitForText("Login:");
-      Emulator.type(1, name);
-      Emulator.type(2, password);
-      Emulator.command("Login");
+      Emulator.login(name, password);
    }
 
    /** Waits for the table to take keys again. */

@@ -25,6 +25,7 @@ public class StartTest {
       Emulator.start(null);
       MainCanvas splash = (MainCanvas) Emulator.current();
       Emulator.waitFor("the PRESS ANY KEY line", () -> showsLinkLine(splash));
+      Emulator.waitFor("the splash music", () -> Emulator.get(MidiPlayerThread.class, "player") != null);
       Emulator.key('9');
       Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
       assertTrue(Emulator.describe(Emulator.current()).contains("[Play]"));

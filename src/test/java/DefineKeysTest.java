@@ -1,0 +1,39 @@
+import static org.junit.Assert.assertEquals;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+public class DefineKeysTest {
+   static void refused(int key) throws Exception {
+      Emulator.key(key);
+      assertEquals("This key is already", Emulator.get(DealCanvas.class, "errorTitle"));
+   }
+
+   @Test
+   public void reservedKeysRefusedThenTheKeysDealAndLeaveTheTable() throws Exception {
+      Emulator.start(null);
+      Emulator.account("Erin", "Secret12");
+      Emulator.toMenu();
+      Emulator.select("Define keys");
+      Emulator.waitFor("the key picker", () -> Emulator.current() instanceof DealCanvas);
+      refused('5');
+      refused('*');
+      Emulator.key('8');
+      refused('8');
+      refused('#');
+      Emulator.key('9');
+      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      assertEquals('8', Midlet.heldCards[0]);
+      assertEquals('9', Midlet.discardedCards[0]);
+      Emulator.select("Play");
+      Emulator.login("erin", "Secret12");
+      PlayTest.waitForTable();
+      Emulator.key('1');
+      Emulator.key('8');
+      Emulator.waitFor("the deal", () -> (Integer) Emulator.get(VideoPokerCanvas.class, "gameMode") == 1);
+      PlayTest.waitForTable();
+      Emulator.key('9');
+      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+   }
+}

@@ -1,0 +1,93 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import javax.microedition.lcdui.List;
+
+import org.junit.Test;
+
+/** Three starts, each in a JVM of its own, on MicroEmulator's file record store in one home. */
+public class RestartTest {
+   @Test
+   public void settingsComeBackAtTheNextStart() throws Exception {
+      Emulator.server = new GameServer();
+      int port = Emulator.server.start(0, "/phone1/process");
+      Emulator.account("Frank", "Secret12");
+      File home = Files.createTempDirectory("home").toFile();
+      for (int phase = 1; phase <= 3; phase++) {
+         Process start = new ProcessBuilder("java", "-Duser.home=" + home, "-Djava.awt.headless=true",
+               "-cp", System.getProperty("java.class.path"), "RestartTest", "" + phase, "" + port).inheritIO().start();
+         assertEquals("start " + phase, 0, start.waitFor());
+      }
+   }
+
+   public static void main(String[] args) {
+      try {
+         phase(Integer.parseInt(args[0]), "localhost:" + args[1]);
+         System.exit(0);
+      } catch (Throwable e) {
+         e.printStackTrace();
+         System.exit(1);
+      }
+   }
+
+   static void toMenuFromTheSetupRow(int row) throws Exception {
+      MainCanvas splash = (MainCanvas) Emulator.current();
+      Emulator.waitFor("the PRESS ANY KEY line", () -> StartTest.showsLinkLine(splash));
+      Emulator.tap((Integer) Emulator.get(splash, "linkX") + 1, (Integer) Emulator.get(splash, "linkY") + 1);
+      int rowHeight = (Integer) Emulator.get(splash, "menuRowHeight");
+      Emulator.tap((Integer) Emulator.get(splash, "menuX") + 2, (Integer) Emulator.get(splash, "menuY") + row * (rowHeight + 1) + 3);
+      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+   }
+
+   static void phase(int phase, String host) throws Exception {
+      Emulator.start("http://127.0.0.1:" + host.substring(host.indexOf(':') + 1) + "/phone1/process", "--rms", "file");
+      String url = "http://" + host + "/phone1/process";
+      if (phase == 1) {
+         Emulator.key('4');
+         Emulator.key('7');
+         Emulator.waitForText("Server IP:");
+         Emulator.type(0, host);
+         Emulator.command("Confirm");
+         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.select("Sound off");
+         Emulator.waitForText("Sound is OFF");
+         Emulator.key('1');
+         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.select("Define keys");
+         Emulator.waitFor("the key picker", () -> Emulator.current() instanceof DealCanvas);
+         Emulator.key('8');
+         Emulator.key('9');
+         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.select("Play");
+         Emulator.login("frank", "Secret12");
+         PlayTest.waitForTable();
+         Emulator.key('1');
+         Emulator.key('0');
+      } else if (phase == 2) {
+         assertEquals(url, Midlet.serverUrl);
+         assertEquals('8', Midlet.heldCards[0]);
+         assertEquals('9', Midlet.discardedCards[0]);
+         toMenuFromTheSetupRow(3);
+         assertTrue(Midlet.fastMode);
+         assertTrue(Emulator.describe(Emulator.current()).contains("[Game status] [Deposit] [Withdraw] [Info] [Help] [Sound on]"));
+         Emulator.select("Play");
+         Emulator.waitForText("Login: [] [UsernameFRANK] [PasswordSecret12]");
+         Emulator.command("Exit");
+      } else {
+         assertTrue(Midlet.fastMode);
+         assertEquals(url, Midlet.serverUrl);
+         Emulator.key('9');
+         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.select("Play");
+         Emulator.waitForText("Login:");
+         Emulator.command("Login");
+         PlayTest.waitForTable();
+         Emulator.key('1');
+         Emulator.key('0');
+      }
+      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+   }
+}
