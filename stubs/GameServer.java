@@ -3,6 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -20,8 +21,8 @@ import com.sun.net.httpserver.HttpServer;
  * answers the client's requests as shared/PROTOCOL.md describes them (register, login, deal and
  * draw, keep-alive, game status, and the Deposit and Withdraw screens). It encodes and decodes with
  * the client's own Midlet codec. Deposits go through a billing stand-in that answers unpaid unless
- * a test calls setBillingPaid(true). Run: java GameServer PORT PATH (port 0 for any free one); it
- * prints the port it listens on.
+ * a test calls setBillingPaid(true). Run: java GameServer PORT PATH (port 0, or a taken one, for any
+ * free one); it prints the port it listens on.
  */
 public final class GameServer {
    private static final int[] PAYS = {0, 1, 2, 3, 4, 6, 9, 25, 50};
@@ -137,13 +138,13 @@ public final class GameServer {
       Account account = accounts.get(String.valueOf(decode("username", p.get("username"))).toUpperCase());
       if (opcode.equals("6")) {
          if (account == null || !account.password.equals(decode("password" + account.password, p.get("hash")))) {
-            return reply("11", "Login incorrect: unknown name or wrong password", "", "", "");
+            return reply("11", "Unknown name or wrong password", "", "", "");
          }
          return reply("0", "", "", "", encode("gamedata" + account.password, status(account)));
       }
       boolean login = opcode.equals("8") || opcode.equals("10") || opcode.equals("20");
       if (account == null || !account.password.equals(decode("password", p.get("password")))) {
-         return reply("10", "Login incorrect: unknown name or wrong password", "", "", "", "0", "0");
+         return reply("10", "Unknown name or wrong password", "", "", "", "0", "0");
       }
       String key = login ? account.password : account.password + account.next;
       String expected = login ? account.password + account.name + p.get("version") + p.get("lang_id") : account.password + account.name;
@@ -291,7 +292,7 @@ public final class GameServer {
                return "#" + prefix + "5#0#0#The amount " + cents(amount) + " is not allowed, please change it.#";
             }
             account.pendingAmount = amount;
-            return "#" + prefix + "5#1#1#" + (deposit ? "Deposit " : "Withdraw ") + cents(amount) + "? Go back to confirm.#";
+            return "#" + prefix + "5#1#1#" + (deposit ? "Deposit " : "Withdraw ") + cents(amount) + "? Press a key to confirm.#";
          default:
             amount = account.pendingAmount;
             account.pendingAmount = 0;
@@ -308,7 +309,13 @@ public final class GameServer {
    }
 
    public static void main(String[] args) throws IOException {
-      int port = new GameServer().start(Integer.parseInt(args[0]), args.length > 1 ? args[1] : "/phone1/process");
+      String path = args.length > 1 ? args[1] : "/phone1/process";
+      int port;
+      try {
+         port = new GameServer().start(Integer.parseInt(args[0]), path);
+      } catch (BindException taken) {
+         port = new GameServer().start(0, path);
+      }
       System.out.println(port);
       System.out.flush();
    }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class DefineKeysTest {
@@ -23,7 +21,7 @@ public class DefineKeysTest {
       refused('8');
       refused('#');
       Emulator.key('9');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       assertEquals('8', Midlet.heldCards[0]);
       assertEquals('9', Midlet.discardedCards[0]);
       Emulator.select("Play");
@@ -34,6 +32,6 @@ public class DefineKeysTest {
       Emulator.waitFor("the deal", () -> (Integer) Emulator.get(VideoPokerCanvas.class, "gameMode") == 1);
       PlayTest.waitForTable();
       Emulator.key('9');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 }

@@ -3,7 +3,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
@@ -57,26 +56,26 @@ public class DepositWithdrawTest {
       answer("9999", "The amount 99.99 is not allowed");
       Emulator.key('1');
       Emulator.waitFor("the refreshed form", () -> Emulator.describe(Emulator.current()).contains("[Amount in cents: 9999]"));
-      answer("2000", "Withdraw 20.00? Go back to confirm.");
+      answer("2000", "Withdraw 20.00? Press a key to confirm.");
       Emulator.key('1');
       Emulator.waitForText("Done: 20.00. Balance 30.00");
       assertEquals(3000, dave.credit);
       Emulator.key('1');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 
    @Test
    public void b_depositEndsUnpaidUnlessBillingPays() throws Exception {
       openForm("Deposit", "Bank transfer");
-      answer("1500", "Deposit 15.00? Go back to confirm.");
+      answer("1500", "Deposit 15.00? Press a key to confirm.");
       Emulator.key('1');
       Emulator.waitForText("was not paid. Balance 30.00");
       assertEquals(3000, dave.credit);
       Emulator.key('1');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       GameServer.setBillingPaid(true);
       openForm("Deposit", "Bank transfer");
-      answer("1500", "Deposit 15.00? Go back to confirm.");
+      answer("1500", "Deposit 15.00? Press a key to confirm.");
       Emulator.key('1');
       Emulator.waitForText("Done: 15.00. Balance 45.00");
       assertEquals(4500, dave.credit);

@@ -77,6 +77,10 @@ public final class Emulator {
    /** Passes the splash for the main menu. */
    public static void toMenu() throws Exception {
       key('9');
+      waitForMenu();
+   }
+
+   public static void waitForMenu() {
       waitFor("the main menu", () -> current() instanceof List);
    }
 

@@ -11,7 +11,7 @@ public class GameStatusTest {
       Emulator.toMenu();
       Emulator.select("Game status");
       Emulator.login("carol", "Wrong12");
-      Emulator.waitForText("Login incorrect: unknown name or wrong password");
+      Emulator.waitForText("Unknown name or wrong password");
       Emulator.key('1');
       Emulator.login("carol", "Secret12");
       Emulator.waitForText("Game status: [CAROL\nGame status CAROL:\nTournament play:\nYour score: 27.00\nBest score: 15.00\n"

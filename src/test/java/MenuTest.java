@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class MenuTest {
@@ -15,10 +13,10 @@ public class MenuTest {
       Emulator.waitForText("The goal of the Jacks Or Better");
       assertTrue(Emulator.describe(Emulator.current()).contains("See more details"));
       Emulator.command("Exit");
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       Emulator.select("Help");
       Emulator.waitForText("Cursor keys or 1, 2, 3, 4, 5 - select bet or card");
       Emulator.command("Exit");
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertEquals;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -23,6 +22,6 @@ public class PayoutsTest {
       Emulator.tap(payouts.getWidth() - 5, payouts.getHeight() / 2);
       assertEquals(2, Emulator.get(payouts, "horizontalAlign"));
       Emulator.key('1');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 }

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.List;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -56,11 +55,12 @@ public class PlayTest {
       Emulator.type(1, "alice");
       Emulator.type(2, "Wrong99");
       Emulator.command("Login");
-      Emulator.waitForText("unknown name or wrong password");
+      Emulator.waitForText("Unknown name or wrong password");
       assertTrue(Emulator.describe(Emulator.current()).contains("Login incorrect"));
       Emulator.key('1');
       Emulator.waitForText("Login:");
       Emulator.command("Exit");
+      Emulator.waitForMenu();
    }
 
    @Test
@@ -94,7 +94,7 @@ public class PlayTest {
       assertEquals(alice.credit, field("credit"));
       waitForTable();
       Emulator.key('0');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 
    @Test
@@ -103,6 +103,8 @@ public class PlayTest {
       login("alice", "Secret12");
       waitForTable();
       Emulator.key('1');
+      Emulator.key('3');
+      waitForTable();
       Emulator.key('6');
       waitForTable();
       int credit = alice.credit;
@@ -115,7 +117,7 @@ public class PlayTest {
       assertEquals("Congratulations, you have won 27", text.invoke(null));
       waitForTable();
       Emulator.key('0');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 
    @Test
@@ -141,6 +143,6 @@ public class PlayTest {
       int polls = Emulator.server.keepAlives;
       Emulator.waitFor("a keep-alive poll", 20000, () -> Emulator.server.keepAlives > polls);
       Emulator.key('0');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 }

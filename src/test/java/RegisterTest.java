@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class RegisterTest {
@@ -45,7 +43,7 @@ public class RegisterTest {
       assertEquals("alice", Midlet.username);
       assertEquals("Secret12", Midlet.password);
       Emulator.key('1');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       Emulator.select("Register");
       Emulator.waitForText("You are already registered!");
    }

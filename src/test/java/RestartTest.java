@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 /** Three starts, each in a JVM of its own, on MicroEmulator's file record store in one home. */
@@ -39,7 +37,7 @@ public class RestartTest {
       Emulator.tap((Integer) Emulator.get(splash, "linkX") + 1, (Integer) Emulator.get(splash, "linkY") + 1);
       int rowHeight = (Integer) Emulator.get(splash, "menuRowHeight");
       Emulator.tap((Integer) Emulator.get(splash, "menuX") + 2, (Integer) Emulator.get(splash, "menuY") + row * (rowHeight + 1) + 3);
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 
    static void phase(int phase, String host) throws Exception {
@@ -51,16 +49,16 @@ public class RestartTest {
          Emulator.waitForText("Server IP:");
          Emulator.type(0, host);
          Emulator.command("Confirm");
-         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.waitForMenu();
          Emulator.select("Sound off");
          Emulator.waitForText("Sound is OFF");
          Emulator.key('1');
-         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.waitForMenu();
          Emulator.select("Define keys");
          Emulator.waitFor("the key picker", () -> Emulator.current() instanceof DealCanvas);
          Emulator.key('8');
          Emulator.key('9');
-         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.waitForMenu();
          Emulator.select("Play");
          Emulator.login("frank", "Secret12");
          PlayTest.waitForTable();
@@ -80,7 +78,7 @@ public class RestartTest {
          assertTrue(Midlet.fastMode);
          assertEquals(url, Midlet.serverUrl);
          Emulator.key('9');
-         Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+         Emulator.waitForMenu();
          Emulator.select("Play");
          Emulator.waitForText("Login:");
          Emulator.command("Login");
@@ -88,6 +86,6 @@ public class RestartTest {
          Emulator.key('1');
          Emulator.key('0');
       }
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
    }
 }

@@ -1,7 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import javax.microedition.lcdui.List;
-
 import org.junit.Test;
 
 public class SetupMenuTest {
@@ -22,7 +20,7 @@ public class SetupMenuTest {
       Emulator.waitForText("Server IP:");
       Emulator.type(0, "localhost:8123");
       Emulator.command("Confirm");
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       assertEquals("http://localhost:8123/phone1/process", Midlet.serverUrl);
    }
 }

@@ -1,7 +1,6 @@
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.List;
 
 import org.junit.Test;
 
@@ -27,7 +26,7 @@ public class StartTest {
       Emulator.waitFor("the PRESS ANY KEY line", () -> showsLinkLine(splash));
       Emulator.waitFor("the splash music", () -> Emulator.get(MidiPlayerThread.class, "player") != null);
       Emulator.key('9');
-      Emulator.waitFor("the main menu", () -> Emulator.current() instanceof List);
+      Emulator.waitForMenu();
       assertTrue(Emulator.describe(Emulator.current()).contains("[Play]"));
    }
 }
