@@ -75,6 +75,7 @@ public class RestartTest {
          Emulator.waitForText("Login: [] [UsernameFRANK] [PasswordSecret12]");
          Emulator.command("Exit");
       } else {
+         assertEquals(3, Midlet.refreshCount);
          assertTrue(Midlet.fastMode);
          assertEquals(url, Midlet.serverUrl);
          Emulator.key('9');
