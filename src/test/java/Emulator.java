@@ -84,6 +84,15 @@ public final class Emulator {
       waitFor("the main menu", () -> current() instanceof List);
    }
 
+   /** Taps the splash's PRESS ANY KEY line, then row 0 to 3 of the setup menu it opens. */
+   public static void tapSetupRow(int row) throws Exception {
+      MainCanvas splash = (MainCanvas) current();
+      waitFor("the PRESS ANY KEY line", () -> StartTest.showsLinkLine(splash));
+      tap((Integer) get(splash, "linkX") + 1, (Integer) get(splash, "linkY") + 1);
+      int rowHeight = (Integer) get(splash, "menuRowHeight");
+      tap((Integer) get(splash, "menuX") + 2, (Integer) get(splash, "menuY") + row * (rowHeight + 1) + 3);
+   }
+
    /** Fills the current login form and logs in. */
    public static void login(String name, String password) throws Exception {
       waitForText("Login:");

@@ -31,15 +31,6 @@ public class RestartTest {
       }
    }
 
-   static void toMenuFromTheSetupRow(int row) throws Exception {
-      MainCanvas splash = (MainCanvas) Emulator.current();
-      Emulator.waitFor("the PRESS ANY KEY line", () -> StartTest.showsLinkLine(splash));
-      Emulator.tap((Integer) Emulator.get(splash, "linkX") + 1, (Integer) Emulator.get(splash, "linkY") + 1);
-      int rowHeight = (Integer) Emulator.get(splash, "menuRowHeight");
-      Emulator.tap((Integer) Emulator.get(splash, "menuX") + 2, (Integer) Emulator.get(splash, "menuY") + row * (rowHeight + 1) + 3);
-      Emulator.waitForMenu();
-   }
-
    static void phase(int phase, String host) throws Exception {
       Emulator.start("http://127.0.0.1:" + host.substring(host.indexOf(':') + 1) + "/phone1/process", "--rms", "file");
       String url = "http://" + host + "/phone1/process";
@@ -68,7 +59,8 @@ public class RestartTest {
          assertEquals(url, Midlet.serverUrl);
          assertEquals('8', Midlet.heldCards[0]);
          assertEquals('9', Midlet.discardedCards[0]);
-         toMenuFromTheSetupRow(3);
+         Emulator.tapSetupRow(3);
+         Emulator.waitForMenu();
          assertTrue(Midlet.fastMode);
          assertTrue(Emulator.describe(Emulator.current()).contains("[Game status] [Deposit] [Withdraw] [Info] [Help] [Sound on]"));
          Emulator.select("Play");
