@@ -9,10 +9,11 @@ if [ ! -f target/JacksOrBetter.jar ] || [ ! -f "$EMU" ] || [ -n "$(find src stub
 fi
 # Without a sound card, the MIDI player plays into a null ALSA output.
 [ -e /dev/snd ] || export ALSA_CONFIG_PATH="$PWD/stubs/asound.conf"
-# The MIDlet keeps the server url in its settings, so the stand-in takes its last port again if it is free.
+# The MIDlet keeps the server url in its settings, so the stand-in takes its last port again if it is free,
+# and its accounts, kept in target/accounts, with it.
 PORT=$(cat target/server.port 2>/dev/null || true)
 rm -f target/server.port
-java -Djava.awt.headless=true -cp "target/classes:target/test-classes:$EMU" GameServer "${PORT:-0}" > target/server.port &
+java -Djava.awt.headless=true -cp "target/classes:target/test-classes:$EMU" GameServer "${PORT:-0}" /phone1/process target/accounts > target/server.port &
 SERVER=$!
 trap 'kill $SERVER' EXIT
 while [ ! -s target/server.port ]; do sleep 0.2; done

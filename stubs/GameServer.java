@@ -1,8 +1,14 @@
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -17,12 +23,14 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * Stand-in for the game server, which these machines don't have: a plain in-memory server that
+ * Stand-in for the game server, which these machines don't have: a plain server that
  * answers the client's requests as shared/PROTOCOL.md describes them (register, login, deal and
  * draw, keep-alive, game status, and the Deposit and Withdraw screens). It encodes and decodes with
  * the client's own Midlet codec. Deposits go through a billing stand-in that answers unpaid unless
- * a test calls setBillingPaid(true). Run: java GameServer PORT PATH (port 0, or a taken one, for any
- * free one); it prints the port it listens on.
+ * a test calls setBillingPaid(true). Run: java GameServer PORT PATH [FILE] (port 0, or a taken one,
+ * for any free one); it prints the port it listens on. With FILE it reads its accounts from that file
+ * at the start and writes them back after each register, hand and Deposit or Withdraw screen;
+ * without it (as in the tests) they stay in memory.
  */
 public final class GameServer {
    private static final int[] PAYS = {0, 1, 2, 3, 4, 6, 9, 25, 50};
@@ -36,9 +44,10 @@ public final class GameServer {
    private HttpServer server;
    private int jackpot = 1000000;
    private String host;
+   private File file;
    public volatile int keepAlives = 0;
 
-   static final class Account {
+   static final class Account implements Serializable {
       String name;
       String password;
       String mail;
@@ -126,14 +135,23 @@ public final class GameServer {
       return out.toString();
    }
 
-   synchronized String answer(Map<String, String> p) {
+   private String saved(String reply) throws IOException {
+      if (file != null) {
+         try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(accounts);
+         }
+      }
+      return reply;
+   }
+
+   synchronized String answer(Map<String, String> p) throws IOException {
       String opcode = String.valueOf(p.get("opcode"));
       if (opcode.equals("0")) {
          keepAlives++;
          return reply("0", "");
       }
       if (opcode.equals("5")) {
-         return register(p);
+         return saved(register(p));
       }
       Account account = accounts.get(String.valueOf(decode("username", p.get("username"))).toUpperCase());
       if (opcode.equals("6")) {
@@ -152,13 +170,13 @@ public final class GameServer {
          return reply("10", "Session expired, please log in again", "", "", "", "0", "0");
       }
       if (opcode.equals("8") || opcode.equals("2")) {
-         return play(account, login, p);
+         return saved(play(account, login, p));
       }
       String query = opcode.endsWith("4") ? decode(key, p.get("query")) : Midlet.urlDecode(String.valueOf(p.get("query")));
       String body = screen(account, opcode, query.split("#", -1));
       int counter = login ? 1 + random.nextInt(1000) : account.next;
       account.next = counter + 1;
-      return reply("0", "", encode(account.password, "" + counter), "", encode(account.password + counter, body));
+      return saved(reply("0", "", encode(account.password, "" + counter), "", encode(account.password + counter, body)));
    }
 
    private String register(Map<String, String> p) {
@@ -308,13 +326,21 @@ public final class GameServer {
       return amount / 100 + "." + (amount % 100 < 10 ? "0" : "") + amount % 100;
    }
 
-   public static void main(String[] args) throws IOException {
+   @SuppressWarnings("unchecked")
+   public static void main(String[] args) throws IOException, ClassNotFoundException {
       String path = args.length > 1 ? args[1] : "/phone1/process";
+      GameServer game = new GameServer();
+      game.file = args.length > 2 ? new File(args[2]) : null;
+      if (game.file != null && game.file.exists()) {
+         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(game.file))) {
+            game.accounts.putAll((Map<String, Account>) in.readObject());
+         }
+      }
       int port;
       try {
-         port = new GameServer().start(Integer.parseInt(args[0]), path);
+         port = game.start(Integer.parseInt(args[0]), path);
       } catch (BindException taken) {
-         port = new GameServer().start(0, path);
+         port = game.start(0, path);
       }
       System.out.println(port);
       System.out.flush();
