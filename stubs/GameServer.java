@@ -302,10 +302,13 @@ public final class GameServer {
          case '0':
             return deposit ? "#11#2#Bank transfer#Voucher#" : "#21#2#Bank transfer#Voucher#";
          case '2':
-            return "#" + prefix + "3#4#Balance#" + cents(account.credit) + "#1#0#0#0#Amount in cents##0#1#2#6#"
-                  + "Operator#" + host + "/logo.png#2#2#0#0#Terms#" + host + "/terms.txt#3#2#0#0#";
+            // The Deposit form has the operator's image first, the Withdraw form after the amount.
+            String image = "Operator#" + host + "/logo.png#2#2#0#0#";
+            return "#" + prefix + "3#4#" + (deposit ? image : "") + "Balance#" + cents(account.credit) + "#1#0#0#0#Amount in cents##0#1#2#6#"
+                  + (deposit ? "" : image) + "Terms#" + host + "/terms.txt#3#2#0#0#";
          case '4':
-            int amount = query.length > 5 && query[4].length() > 0 ? Integer.parseInt(query[4]) : 0;
+            int field = deposit ? 5 : 4;
+            int amount = query.length > field + 1 && query[field].length() > 0 ? Integer.parseInt(query[field]) : 0;
             if (amount == 0 || (!deposit && amount > account.credit)) {
                return "#" + prefix + "5#0#0#The amount " + cents(amount) + " is not allowed, please change it.#";
             }

@@ -216,6 +216,7 @@ public final class DealCanvas extends Canvas implements Runnable {
 	public final void pointerPressed(final int x, final int y) {
 		Midlet.touchActivity();
 		midlet.showMainMenu();
+		running = false;
 		return;
 	}
 

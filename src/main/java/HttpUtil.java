@@ -42,6 +42,7 @@ public final class HttpUtil {
  outputStream = connection.openOutputStream();
  outputStream.write(postData.getBytes());
  outputStream.close();
+ outputStream = null;
  }
 
  inputStream = connection.openInputStream();
@@ -67,6 +68,11 @@ public final class HttpUtil {
  if (connection != null) {
  connection.close();
  connection = null;
+ }
+
+ if (outputStream != null) {
+ outputStream.close();
+ outputStream = null;
  }
 
  }
@@ -100,8 +106,9 @@ public final class HttpUtil {
  public static Image loadImage(String url) {
  try {
  if (url.startsWith("http:")) {
- try {
  HttpConnection httpConn = null;
+ DataInputStream stream = null;
+ try {
  int responseCode = 0;
  httpConn = (HttpConnection)Connector.open(url);
  responseCode = httpConn.getResponseCode();
@@ -114,24 +121,25 @@ public final class HttpUtil {
  if (responseCode <= 0) {
  return null;
  } else {
- DataInputStream stream = httpConn.openDataInputStream();
+ stream = httpConn.openDataInputStream();
  byte[] data = readBody(stream, responseCode);
  return Image.createImage(data, 0, responseCode);
  }
  }
  } finally {
- if (inputStream != null) {
- inputStream.close();
+ if (stream != null) {
+ stream.close();
  }
 
- if (connection != null) {
- connection.close();
+ if (httpConn != null) {
+ httpConn.close();
  }
 
  }
  } else if (url.startsWith("https:")) {
- try {
  HttpsConnection httpsConn = null;
+ DataInputStream stream = null;
+ try {
  int httpsResponseCode = 0;
  httpsConn = (HttpsConnection)Connector.open(url);
  httpsResponseCode = httpsConn.getResponseCode();
@@ -143,18 +151,18 @@ public final class HttpUtil {
  if (httpsResponseCode <= 0) {
  return null;
  } else {
- DataInputStream stream = httpsConn.openDataInputStream();
+ stream = httpsConn.openDataInputStream();
  byte[] data = readBody(stream, httpsResponseCode);
  return Image.createImage(data, 0, httpsResponseCode);
  }
  }
  } finally {
- if (inputStream != null) {
- inputStream.close();
+ if (stream != null) {
+ stream.close();
  }
 
- if (connection != null) {
- connection.close();
+ if (httpsConn != null) {
+ httpsConn.close();
  }
 
  }

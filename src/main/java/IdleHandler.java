@@ -109,9 +109,11 @@ public final class IdleHandler extends Thread {
             }
 
             if (requestPending) {
-                requestPending = false;
-                requestType = pendingType;
-                requestParam = pendingParam;
+                synchronized (IdleHandler.class) {
+                    requestPending = false;
+                    requestType = pendingType;
+                    requestParam = pendingParam;
+                }
                 // Type 1 gets a 60-second watchdog and enables polling. Types 2 and above get 180
                 // seconds without polling, and lower types change neither.
                 if (requestType == 1) {
@@ -163,7 +165,7 @@ public final class IdleHandler extends Thread {
     /**
      * There is one pending slot: a second submit before the worker takes the first replaces it.
      */
-    public static void submit(int reqType, String param) {
+    public static synchronized void submit(int reqType, String param) {
         pendingType = reqType;
         pendingParam = param;
         requestPending = true;

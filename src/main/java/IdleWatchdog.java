@@ -7,12 +7,12 @@ public final class IdleWatchdog extends Thread {
 	private static Midlet midlet;
     private static IdleHandler idleHandler;
 
-    private static boolean running;
-    private static boolean paused;
+    private static volatile boolean running;
+    private static volatile boolean paused;
 
-    private static int state;
-    private static long timeoutMillis;
-    private static long startTime;
+    private static volatile int state;
+    private static volatile long timeoutMillis;
+    private static volatile long startTime;
 
     public IdleWatchdog(final Midlet midlet, final IdleHandler idleHandler) {
     	IdleWatchdog.midlet = midlet;
@@ -29,7 +29,7 @@ public final class IdleWatchdog extends Thread {
         while (running) {
             // State 1 means a one-shot timer is armed. It is checked at most once per second,
             // because the inner loop sleeps before it breaks back out.
-            if (state > 0) {
+            if (state > 0) synchronized (IdleWatchdog.class) {
                 if (state == 1) {
                     long now = System.currentTimeMillis();
                     if (now - startTime > timeoutMillis) {
@@ -66,7 +66,7 @@ public final class IdleWatchdog extends Thread {
         }
     }
 
-    public static void startTimer(final long timeoutMillis) {
+    public static synchronized void startTimer(final long timeoutMillis) {
     	IdleWatchdog.timeoutMillis = timeoutMillis;
         startTime = System.currentTimeMillis();
         state = 1;

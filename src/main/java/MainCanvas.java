@@ -554,13 +554,13 @@ public final class MainCanvas extends Canvas {
                     }
                     if (x >= menuX + 1 && x <= menuX + menuWidth &&
                         y >= menuY + 2 * (menuRowHeight + 1) + 1 &&
-                        y <= menuY + 3 * menuRowHeight + 1) {
+                        y <= menuY + 2 * (menuRowHeight + 1) + menuRowHeight) {
                         Midlet.fastMode = false;
                         midlet.saveSettings();
                     }
                     if (x >= menuX + 1 && x <= menuX + menuWidth &&
                         y >= menuY + 3 * (menuRowHeight + 1) + 1 &&
-                        y <= menuY + 4 * menuRowHeight + 1) {
+                        y <= menuY + 3 * (menuRowHeight + 1) + menuRowHeight) {
                         Midlet.fastMode = true;
                         midlet.saveSettings();
                     }

@@ -42,7 +42,13 @@ public final class MidiPlayerThread extends Thread {
 			// A missing resource or a player error is swallowed, and finished is still set below,
 			// so stopPlayer never waits on a failed start.
 			final InputStream stream = this.getClass().getResourceAsStream(fileName); 
-			player = Manager.createPlayer(stream, "audio/midi");
+			try {
+				player = Manager.createPlayer(stream, "audio/midi");
+			} catch (Exception e) {
+				// No player took the stream, so it is closed here.
+				stream.close();
+				throw e;
+			}
 			player.realize();
 			player.start();
 		} catch (Exception e) { }

@@ -1543,6 +1543,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          query = fieldSeparator + opcode + fieldSeparator + splitField(responseBody, fieldSeparator, 3) + fieldSeparator;
          pendingResponse = responseBody;
          int count = Integer.parseInt(splitField(responseBody, fieldSeparator, 3));
+         // An image field put three items on the form (one without its image), a link none.
+         int itemIndex = 0;
 
          for(int i = 0; i < count; ++i) {
             int base = i * 6 + 3;
@@ -1552,11 +1554,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             String minLength = splitField(responseBody, fieldSeparator, base + 5);
             String maxLength = splitField(responseBody, fieldSeparator, base + 6);
             if ("0".equals(editable)) {
-               StringItem item = (StringItem)resultForm.get(i);
+               StringItem item = (StringItem)resultForm.get(itemIndex);
                String text = item.getText();
                query = query + text + fieldSeparator;
             } else if (!"2".equals(editable)) {
-               TextField field = (TextField)resultForm.get(i);
+               TextField field = (TextField)resultForm.get(itemIndex);
                String value = field.getString();
 
                for(int j = 0; j < value.length(); ++j) {
@@ -1597,6 +1599,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             } else {
                query = query + fieldSeparator;
             }
+
+            itemIndex += "3".equals(kind) ? 0 : "2".equals(kind) && logoImage != null ? 3 : 1;
          }
 
          this.sendGameRequest();
@@ -1735,9 +1739,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
          int wordStart = 0;
          String[] wrapped = new String[30];
-         text.replace('\r', ' ');
-         text.replace('\n', ' ');
-         text.trim();
+         text = text.replace('\r', ' ');
+         text = text.replace('\n', ' ');
+         text = text.trim();
          String joined = null;
 
          // Shorten words that are wider than a line.
@@ -1815,7 +1819,6 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          int totalHeight = 0;
 
          for(int i = 0; i < 20; ++i) {
-            result[i] = lines[i];
             if (lines[i] == null) {
                break;
             }
@@ -1823,6 +1826,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             totalHeight += font.getHeight() + 1;
          }
 
+         // A larger font that does not fit leaves result with the lines of the one before it.
+         if (step > 0 && (!fits || totalHeight > height)) {
+            return best;
+         }
+
+         System.arraycopy(lines, 0, result, 0, 20);
          if (!fits || totalHeight > height) {
             return best;
          }

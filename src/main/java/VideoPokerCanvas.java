@@ -1225,6 +1225,7 @@ public final class VideoPokerCanvas extends Canvas {
                                             if (mapped == 8) {
                                                 pendingAction = 54;
                                                 actionPending = true;
+                                                return;
                                             }
                                             if (mapped == 6 || mapped == 5) {
                                                 if (betAmount == 50) {

@@ -1,5 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 
 public class DefineKeysTest {
@@ -33,5 +35,11 @@ public class DefineKeysTest {
       PlayTest.waitForTable();
       Emulator.key('9');
       Emulator.waitForMenu();
+      Emulator.select("Define keys");
+      Emulator.waitFor("the key picker", () -> Emulator.current() instanceof DealCanvas);
+      Emulator.tap(10, 10);
+      Emulator.waitForMenu();
+      Emulator.waitFor("the blink thread to end", () -> Thread.getAllStackTraces().values().stream().noneMatch(trace ->
+            Arrays.stream(trace).anyMatch(frame -> frame.getClassName().equals("DealCanvas") && frame.getMethodName().equals("run"))));
    }
 }

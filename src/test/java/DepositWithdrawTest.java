@@ -37,7 +37,12 @@ public class DepositWithdrawTest {
    }
 
    static void answer(String amount, String message) throws Exception {
-      Emulator.type(1, amount);
+      Form form = (Form) Emulator.current();
+      for (int i = 0; i < form.size(); i++) {
+         if (form.get(i) instanceof TextField) {
+            Emulator.type(i, amount);
+         }
+      }
       Emulator.command("Confirm");
       Emulator.waitForText(message);
    }
@@ -67,6 +72,7 @@ public class DepositWithdrawTest {
    @Test
    public void b_depositEndsUnpaidUnlessBillingPays() throws Exception {
       openForm("Deposit", "Bank transfer");
+      assertTrue(Emulator.describe(Emulator.current()).contains("Deposit: [Operator: \n] [] [\n] [Balance: 30.00\n] [Amount in cents: ]"));
       answer("1500", "Deposit 15.00? Press a key to confirm.");
       Emulator.key('1');
       Emulator.waitForText("was not paid. Balance 30.00");
