@@ -29,14 +29,14 @@ public final class HttpUtil {
  // With preferGet, postData is not sent. In fastMode it travels as a query string instead of a
  // POST body.
  if (preferGet) {
- // Mode 1 is READ and mode 3 is READ_WRITE; the third argument asks for timeout exceptions.
- connection = (HttpConnection)Connector.open(url, 1, true);
+ // The third argument asks for timeout exceptions.
+ connection = (HttpConnection)Connector.open(url, Connector.READ, true);
  connection.setRequestMethod("GET");
  } else if (Midlet.fastMode) {
- connection = (HttpConnection)Connector.open(url + "?" + postData, 1, true);
+ connection = (HttpConnection)Connector.open(url + "?" + postData, Connector.READ, true);
  connection.setRequestMethod("GET");
  } else {
- connection = (HttpConnection)Connector.open(url, 3, false);
+ connection = (HttpConnection)Connector.open(url, Connector.READ_WRITE, false);
  connection.setRequestMethod("POST");
  connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
  outputStream = connection.openOutputStream();
@@ -109,21 +109,20 @@ public final class HttpUtil {
  HttpConnection httpConn = null;
  DataInputStream stream = null;
  try {
- int responseCode = 0;
  httpConn = (HttpConnection)Connector.open(url);
- responseCode = httpConn.getResponseCode();
+ int responseCode = httpConn.getResponseCode();
  // A non-200 reply, or a missing or zero Content-Length, gives null instead of an image.
- if (responseCode != 200) {
+ if (responseCode != HttpConnection.HTTP_OK) {
  return null;
  } else {
- responseCode = (int)httpConn.getLength();
+ int length = (int)httpConn.getLength();
  httpConn.getType();
- if (responseCode <= 0) {
+ if (length <= 0) {
  return null;
  } else {
  stream = httpConn.openDataInputStream();
- byte[] data = readBody(stream, responseCode);
- return Image.createImage(data, 0, responseCode);
+ byte[] data = readBody(stream, length);
+ return Image.createImage(data, 0, length);
  }
  }
  } finally {
@@ -140,20 +139,19 @@ public final class HttpUtil {
  HttpsConnection httpsConn = null;
  DataInputStream stream = null;
  try {
- int httpsResponseCode = 0;
  httpsConn = (HttpsConnection)Connector.open(url);
- httpsResponseCode = httpsConn.getResponseCode();
- if (httpsResponseCode != 200) {
+ int httpsResponseCode = httpsConn.getResponseCode();
+ if (httpsResponseCode != HttpConnection.HTTP_OK) {
  return null;
  } else {
- httpsResponseCode = (int)httpsConn.getLength();
+ int length = (int)httpsConn.getLength();
  httpsConn.getType();
- if (httpsResponseCode <= 0) {
+ if (length <= 0) {
  return null;
  } else {
  stream = httpsConn.openDataInputStream();
- byte[] data = readBody(stream, httpsResponseCode);
- return Image.createImage(data, 0, httpsResponseCode);
+ byte[] data = readBody(stream, length);
+ return Image.createImage(data, 0, length);
  }
  }
  } finally {
@@ -180,7 +178,7 @@ public final class HttpUtil {
  cancelled = false;
 
  try {
- connection = (HttpConnection)Connector.open(url, 1, true);
+ connection = (HttpConnection)Connector.open(url, Connector.READ, true);
  connection.setRequestMethod("GET");
  inputStream = connection.openInputStream();
  // At most 101 bytes are read, and they are discarded.

@@ -106,20 +106,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    public static Image logoImage = null;
    private static boolean urlMode = false;
 
-   static {
-      (new int[1])[0] = 118;
-      (new int[1])[0] = 98;
-      (new int[1])[0] = 110;
-   }
-
    public Midlet() {
       System.gc();
       loginCommand = new Command(getText("c1"), 3, 1);
       urlOkCommand = new Command(getText("m20"), 3, 1);
       backCommand = new Command(getText("c3"), 4, 1);
-      new Command(getText("c2"), 4, 1);
-      new Command(getText("c17"), 3, 1);
-      new Command(getText("c18"), 3, 1);
       submitCommand = new Command(getText("m20"), 4, 1);
       nextCommand = new Command(getText("c15"), 3, 1);
       registerCommand = new Command(getText("c16"), 3, 1);

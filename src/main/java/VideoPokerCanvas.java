@@ -110,9 +110,6 @@ public final class VideoPokerCanvas extends Canvas {
     private static int payoutWidth = 133;
     private static int payoutHeight = 31;
 
-    private static int unusedX = 0;
-    private static int unusedY = 0;
-
     private static int menuX = 107;
     private static int menuY = 55;
 
@@ -158,23 +155,23 @@ public final class VideoPokerCanvas extends Canvas {
     private static int topButtonHeight = 48;
 
     private static int[] handX = {
-        7 + ((VideoPokerCanvas) (null)).cardWidth / 2 - 17,
-        53 + ((VideoPokerCanvas) (null)).cardWidth / 2 - 17,
-        99 + ((VideoPokerCanvas) (null)).cardWidth / 2 - 17,
-        145 + ((VideoPokerCanvas) (null)).cardWidth / 2 - 17,
-        191 + ((VideoPokerCanvas) (null)).cardWidth / 2 - 17
+        7 + cardWidth / 2 - 17,
+        53 + cardWidth / 2 - 17,
+        99 + cardWidth / 2 - 17,
+        145 + cardWidth / 2 - 17,
+        191 + cardWidth / 2 - 17
     };
     private static int[] handYs = {
-        128 + ((VideoPokerCanvas) (null)).cardHeight - ((VideoPokerCanvas) (null)).cardHeight / 3,
-        128 + ((VideoPokerCanvas) (null)).cardHeight - ((VideoPokerCanvas) (null)).cardHeight / 3,
-        128 + ((VideoPokerCanvas) (null)).cardHeight - ((VideoPokerCanvas) (null)).cardHeight / 3,
-        128 + ((VideoPokerCanvas) (null)).cardHeight - ((VideoPokerCanvas) (null)).cardHeight / 3,
-        128 + ((VideoPokerCanvas) (null)).cardHeight - ((VideoPokerCanvas) (null)).cardHeight / 3
+        128 + cardHeight - cardHeight / 3,
+        128 + cardHeight - cardHeight / 3,
+        128 + cardHeight - cardHeight / 3,
+        128 + cardHeight - cardHeight / 3,
+        128 + cardHeight - cardHeight / 3
     };
     private static int[] hand02X = {36, 36};
-    private static int[] hand02Y = {0 - ((VideoPokerCanvas) (null)).hand02Height / 2, 0};
+    private static int[] hand02Y = {0 - hand02Height / 2, 0};
     private static int[] hand03X = {142, 142};
-    private static int[] hand03Y = {0 - ((VideoPokerCanvas) (null)).hand03Height / 2, 0};
+    private static int[] hand03Y = {0 - hand03Height / 2, 0};
     private static int[] rowXA = {30, 53, 76, 99};
     private static int[] rowYA = {96, 64, 32, 0};
     private static int[] rowXB = {65, 76, 87, 99};
@@ -225,7 +222,6 @@ public final class VideoPokerCanvas extends Canvas {
         if (screenState == 1) {
             System.gc();
             try {
-                Object unusedObj = null;
                 backgroundImage = Image.createImage("/img/bck.png");
                 cardBottomImage = Image.createImage("/img/card_bottom.png");
                 cardTopBlackImage = Image.createImage("/img/card_top_black.png");
@@ -244,13 +240,12 @@ public final class VideoPokerCanvas extends Canvas {
                 starImage = Image.createImage("/img/star.png");
             }
             catch (Exception ex) {
-                Throwable error = ex;
                 ex.printStackTrace();
-                midlet.showMessage(0, Midlet.getText("e1"), new StringBuffer().append("doAction 1 ").append(error.toString()).toString());
+                midlet.showMessage(0, Midlet.getText("e1"), new StringBuffer().append("doAction 1 ").append(ex.toString()).toString());
             }
             System.gc();
-            StringBuffer buffer;
-            (buffer = new StringBuffer("opcode=8")).append("&version=");
+            StringBuffer buffer = new StringBuffer("opcode=8");
+            buffer.append("&version=");
             buffer.append(Midlet.gameVersion);
             buffer.append("&phone_id=");
             buffer.append(Midlet.platform);
@@ -343,8 +338,7 @@ public final class VideoPokerCanvas extends Canvas {
                 if (!dealing) {
                     if (autoPlaying && !jackpotRound) {
                         // Idle attract mode: flip one random card each frame
-                        Random random;
-                        flipIndex = (random = new Random()).nextInt() % 5;
+                        flipIndex = new Random().nextInt() % 5;
                         if (flipIndex < 0) {
                             flipIndex = -flipIndex;
                         }
@@ -1356,8 +1350,8 @@ public final class VideoPokerCanvas extends Canvas {
     }
 
     private static void sendChangeRequest() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer("opcode=2")).append("&username=");
+        StringBuffer buffer = new StringBuffer("opcode=2");
+        buffer.append("&username=");
         buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString("username"), Midlet.username));
         buffer.append("&password=");
         buffer.append(Midlet.rc4EncodeForUrl(Midlet.hashString("password"), Midlet.password));
