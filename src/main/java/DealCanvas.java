@@ -56,8 +56,8 @@ public final class DealCanvas extends Canvas implements Runnable {
 		DealCanvas.midlet = midlet;
 		// Starts from the saved keys, so the previous choice is kept if the screen is left without
 		// confirming.
-		firstKey = Midlet.heldCards[0];
-		secondKey = Midlet.discardedCards[0];
+		firstKey = Midlet.definedDealKeys[0];
+		secondKey = Midlet.definedExitKeys[0];
 		currentKey = firstKey;
 		phase = 1;
 		running = true;
@@ -150,21 +150,21 @@ public final class DealCanvas extends Canvas implements Runnable {
 		errorMessage = null;
 		invalidInput = false;
 		if (Midlet.isMenuKey(keyCode)
-				|| Midlet.isPayKey(keyCode)
-				|| Midlet.isDealKey(keyCode)
-				|| Midlet.isHelpKey(keyCode)
-				|| Midlet.isExitKey(keyCode)
-				|| Midlet.isBackKey(keyCode)
+				|| Midlet.isSelect1Key(keyCode)
+				|| Midlet.isSelect2Key(keyCode)
+				|| Midlet.isSelect3Key(keyCode)
+				|| Midlet.isSelect4Key(keyCode)
+				|| Midlet.isSelect5Key(keyCode)
 				|| Midlet.isConfirmKey(keyCode)
-				|| Midlet.isSoundKey(keyCode)
-				|| Midlet.isCancelKey(keyCode)
+				|| Midlet.isPayoutsKey(keyCode)
+				|| Midlet.isKeyHelpKey(keyCode)
 		) { // bad keyCode
 			invalidInput = true;
 		}
 		final int gameAction = toGameAction(keyCode);
 		// Arrow keys are rejected unless the code is also a digit, because some devices map digits
 		// to game actions.
-		if ((keyCode < 0x30 || keyCode > 0x39) && (
+		if ((keyCode < KEY_NUM0 || keyCode > KEY_NUM9) && (
 				   gameAction == Canvas.UP
 				|| gameAction == Canvas.DOWN
 				|| gameAction == Canvas.LEFT
@@ -174,7 +174,7 @@ public final class DealCanvas extends Canvas implements Runnable {
 		}
 		// Digits 0 to 6, '#' and '*' are reserved. In phase 2 the first key cannot be picked
 		// again.
-		if ((keyCode >= 0x30 && keyCode <= 0x36) // '0' to '6'
+		if ((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM6)
 				|| (keyCode == '#') || (keyCode == '*') || (phase == 2 && firstKey == keyCode)
 				|| invalidInput
 		) { // next key cannot be the same as previous key
@@ -194,12 +194,12 @@ public final class DealCanvas extends Canvas implements Runnable {
 			if (phase == 2) {
 				secondKey = currentKey;
 				if (firstKey != secondKey) {
-					Midlet.heldCards[0] = firstKey;
-					Midlet.discardedCards[0] = secondKey;
+					Midlet.definedDealKeys[0] = firstKey;
+					Midlet.definedExitKeys[0] = secondKey;
 					// Only slot 0 keeps a key. The remaining slots are cleared before the settings
 					// are saved.
-					for (int i=1; i<Midlet.heldCards.length; ++i) Midlet.heldCards[i] = 0;
-					for (int i=1; i<Midlet.discardedCards.length; ++i) Midlet.discardedCards[i] = 0;
+					for (int i=1; i<Midlet.definedDealKeys.length; ++i) Midlet.definedDealKeys[i] = 0;
+					for (int i=1; i<Midlet.definedExitKeys.length; ++i) Midlet.definedExitKeys[i] = 0;
 					midlet.saveSettings();
 				}
 				midlet.showMainMenu();

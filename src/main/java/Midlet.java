@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -77,16 +78,16 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    public static int maxImageWidth = 240;
    public static int screenSize = 320;
    private static int[] menuKeys = new int[]{109};
-   private static int[] payKeys = new int[]{114};
-   private static int[] dealKeys = new int[]{116};
-   private static int[] helpKeys = new int[]{122};
-   private static int[] exitKeys = new int[]{102};
-   private static int[] backKeys = new int[]{103};
+   private static int[] select1Keys = new int[]{114};
+   private static int[] select2Keys = new int[]{116};
+   private static int[] select3Keys = new int[]{122};
+   private static int[] select4Keys = new int[]{102};
+   private static int[] select5Keys = new int[]{103};
    private static int[] confirmKeys = new int[]{104};
-   private static int[] soundKeys = new int[]{117};
-   private static int[] cancelKeys = new int[]{106};
-   public static int[] heldCards = new int[1];
-   public static int[] discardedCards = new int[1];
+   private static int[] payoutsKeys = new int[]{117};
+   private static int[] keyHelpKeys = new int[]{106};
+   public static int[] definedDealKeys = new int[1];
+   public static int[] definedExitKeys = new int[1];
    private static int launchMode;
    private static String settingsRecord = "settings";
    private static String stateRecord = "state";
@@ -910,16 +911,16 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             rememberLogin = 1;
          }
 
-         for(int i = 0; i < heldCards.length; ++i) {
+         for(int i = 0; i < definedDealKeys.length; ++i) {
             start = end;
             end = state.indexOf("\t", start + 1);
-            heldCards[i] = Integer.parseInt(state.substring(start + 1, end));
+            definedDealKeys[i] = Integer.parseInt(state.substring(start + 1, end));
          }
 
-         for(int i = 0; i < discardedCards.length; ++i) {
+         for(int i = 0; i < definedExitKeys.length; ++i) {
             start = end;
             end = state.indexOf("\t", start + 1);
-            discardedCards[i] = Integer.parseInt(state.substring(start + 1, end));
+            definedExitKeys[i] = Integer.parseInt(state.substring(start + 1, end));
          }
 
          start = end;
@@ -997,12 +998,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
       state = state + Integer.toString(rememberLogin) + "\t";
 
-      for(int i = 0; i < heldCards.length; ++i) {
-         state = state + Integer.toString(heldCards[i]) + "\t";
+      for(int i = 0; i < definedDealKeys.length; ++i) {
+         state = state + Integer.toString(definedDealKeys[i]) + "\t";
       }
 
-      for(int i = 0; i < discardedCards.length; ++i) {
-         state = state + Integer.toString(discardedCards[i]) + "\t";
+      for(int i = 0; i < definedExitKeys.length; ++i) {
+         state = state + Integer.toString(definedExitKeys[i]) + "\t";
       }
 
       if (customUrl != null && customUrl.length() > 0) {
@@ -2137,10 +2138,10 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    }
 
-   static boolean isHeldCard(int keyCode, int gameAction) {
-      if (keyCode >= 48 && keyCode <= 57 || gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) {
-         for(int i = 0; i < discardedCards.length; ++i) {
-            if (keyCode == discardedCards[i]) {
+   static boolean isDefinedExitKey(int keyCode, int gameAction) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
+         for(int i = 0; i < definedExitKeys.length; ++i) {
+            if (keyCode == definedExitKeys[i]) {
                return true;
             }
          }
@@ -2151,10 +2152,10 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       }
    }
 
-   static boolean isDiscardCard(int keyCode, int gameAction) {
-      if (keyCode >= 48 && keyCode <= 57 || gameAction != 1 && gameAction != 6 && gameAction != 2 && gameAction != 5) {
-         for(int i = 0; i < heldCards.length; ++i) {
-            if (keyCode == heldCards[i]) {
+   static boolean isDefinedDealKey(int keyCode, int gameAction) {
+      if (keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9 || gameAction != Canvas.UP && gameAction != Canvas.DOWN && gameAction != Canvas.LEFT && gameAction != Canvas.RIGHT) {
+         for(int i = 0; i < definedDealKeys.length; ++i) {
+            if (keyCode == definedDealKeys[i]) {
                return true;
             }
          }
@@ -2175,9 +2176,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isPayKey(int keyCode) {
-      for(int i = 0; i < payKeys.length; ++i) {
-         if (keyCode == payKeys[i]) {
+   public static boolean isSelect1Key(int keyCode) {
+      for(int i = 0; i < select1Keys.length; ++i) {
+         if (keyCode == select1Keys[i]) {
             return true;
          }
       }
@@ -2185,9 +2186,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isDealKey(int keyCode) {
-      for(int i = 0; i < dealKeys.length; ++i) {
-         if (keyCode == dealKeys[i]) {
+   public static boolean isSelect2Key(int keyCode) {
+      for(int i = 0; i < select2Keys.length; ++i) {
+         if (keyCode == select2Keys[i]) {
             return true;
          }
       }
@@ -2195,9 +2196,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isHelpKey(int keyCode) {
-      for(int i = 0; i < helpKeys.length; ++i) {
-         if (keyCode == helpKeys[i]) {
+   public static boolean isSelect3Key(int keyCode) {
+      for(int i = 0; i < select3Keys.length; ++i) {
+         if (keyCode == select3Keys[i]) {
             return true;
          }
       }
@@ -2205,9 +2206,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isExitKey(int keyCode) {
-      for(int i = 0; i < exitKeys.length; ++i) {
-         if (keyCode == exitKeys[i]) {
+   public static boolean isSelect4Key(int keyCode) {
+      for(int i = 0; i < select4Keys.length; ++i) {
+         if (keyCode == select4Keys[i]) {
             return true;
          }
       }
@@ -2215,9 +2216,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isBackKey(int keyCode) {
-      for(int i = 0; i < backKeys.length; ++i) {
-         if (keyCode == backKeys[i]) {
+   public static boolean isSelect5Key(int keyCode) {
+      for(int i = 0; i < select5Keys.length; ++i) {
+         if (keyCode == select5Keys[i]) {
             return true;
          }
       }
@@ -2235,9 +2236,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isSoundKey(int keyCode) {
-      for(int i = 0; i < soundKeys.length; ++i) {
-         if (keyCode == soundKeys[i]) {
+   public static boolean isPayoutsKey(int keyCode) {
+      for(int i = 0; i < payoutsKeys.length; ++i) {
+         if (keyCode == payoutsKeys[i]) {
             return true;
          }
       }
@@ -2245,9 +2246,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       return false;
    }
 
-   public static boolean isCancelKey(int keyCode) {
-      for(int i = 0; i < cancelKeys.length; ++i) {
-         if (keyCode == cancelKeys[i]) {
+   public static boolean isKeyHelpKey(int keyCode) {
+      for(int i = 0; i < keyHelpKeys.length; ++i) {
+         if (keyCode == keyHelpKeys[i]) {
             return true;
          }
       }

@@ -1159,23 +1159,23 @@ public final class VideoPokerCanvas extends Canvas {
             actionPending = true;
             return;
         }
-        boolean isHeld = Midlet.isHeldCard(keyCode, mapped);
-        boolean isDiscard = Midlet.isDiscardCard(keyCode, mapped);
-        if (Midlet.isMenuKey(keyCode)) isHeld = true;
-        if (keyCode != 48 && !isHeld) {
-            if (keyCode != 49 && !Midlet.isPayKey(keyCode)) {
-                if (keyCode != 50 && !Midlet.isDealKey(keyCode)) {
-                    if (keyCode != 51 && !Midlet.isHelpKey(keyCode)) {
-                        if (keyCode != 52 && !Midlet.isExitKey(keyCode)) {
-                            if (keyCode != 53 && !Midlet.isBackKey(keyCode)) {
-                                if (Midlet.isConfirmKey(keyCode)) isDiscard = true;
-                                if (keyCode == 54 || isDiscard) {
+        boolean isExit = Midlet.isDefinedExitKey(keyCode, mapped);
+        boolean isDeal = Midlet.isDefinedDealKey(keyCode, mapped);
+        if (Midlet.isMenuKey(keyCode)) isExit = true;
+        if (keyCode != 48 && !isExit) {
+            if (keyCode != 49 && !Midlet.isSelect1Key(keyCode)) {
+                if (keyCode != 50 && !Midlet.isSelect2Key(keyCode)) {
+                    if (keyCode != 51 && !Midlet.isSelect3Key(keyCode)) {
+                        if (keyCode != 52 && !Midlet.isSelect4Key(keyCode)) {
+                            if (keyCode != 53 && !Midlet.isSelect5Key(keyCode)) {
+                                if (Midlet.isConfirmKey(keyCode)) isDeal = true;
+                                if (keyCode == 54 || isDeal) {
                                     pendingAction = 54;
                                     actionPending = true;
                                     return;
                                 }
-                                if (keyCode != 42 && !Midlet.isSoundKey(keyCode)) {
-                                    if (keyCode != 35 && !Midlet.isCancelKey(keyCode)) {
+                                if (keyCode != 42 && !Midlet.isPayoutsKey(keyCode)) {
+                                    if (keyCode != 35 && !Midlet.isKeyHelpKey(keyCode)) {
                                         if (gameMode == 1) {
                                             if (mapped == 8) {
                                                 if (selectedIndex == 1) {

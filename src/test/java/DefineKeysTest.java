@@ -24,8 +24,8 @@ public class DefineKeysTest {
       refused('#');
       Emulator.key('9');
       Emulator.waitForMenu();
-      assertEquals('8', Midlet.heldCards[0]);
-      assertEquals('9', Midlet.discardedCards[0]);
+      assertEquals('8', Midlet.definedDealKeys[0]);
+      assertEquals('9', Midlet.definedExitKeys[0]);
       Emulator.select("Play");
       Emulator.login("erin", "Secret12");
       PlayTest.waitForTable();

@@ -57,8 +57,8 @@ public class RestartTest {
          Emulator.key('0');
       } else if (phase == 2) {
          assertEquals(url, Midlet.serverUrl);
-         assertEquals('8', Midlet.heldCards[0]);
-         assertEquals('9', Midlet.discardedCards[0]);
+         assertEquals('8', Midlet.definedDealKeys[0]);
+         assertEquals('9', Midlet.definedExitKeys[0]);
          Emulator.tapSetupRow(3);
          Emulator.waitForMenu();
          assertTrue(Midlet.fastMode);
