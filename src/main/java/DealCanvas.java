@@ -181,7 +181,7 @@ public final class DealCanvas extends Canvas implements Runnable {
 			errorTitle = Midlet.getText("s23");
 			errorMessage = Midlet.getText("s24");
 		} else {
-			if (Midlet.soundOn) midlet.startTimeout(5);
+			if (Midlet.soundOn) midlet.playSound(5);
 			currentKey = keyCode;
 			if (phase == 1) {
 				phase = 2;

@@ -186,7 +186,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          engineThread.start();
          serverClient = new IdleHandler(this);
          serverClient.start();
-         this.startTimeout(1);
+         this.playSound(1);
          currentCanvas.enableLink();
          currentCanvas.repaint();
          sleepMillis(100L);
@@ -473,7 +473,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
             display.setCurrent(currentCanvas);
             if (soundOn) {
-               this.startTimeout(5);
+               this.playSound(5);
             }
 
             return;
@@ -732,27 +732,27 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       display.setCurrent(loginForm);
    }
 
-   private static MidiPlayerThread timeoutWatcher;
+   private static MidiPlayerThread soundPlayer;
    public static IdleHandler serverClient;
    private static Thread engineThread;
 
-   public final void startTimeout(int track) {
-      if (timeoutWatcher != null) {
+   public final void playSound(int track) {
+      if (soundPlayer != null) {
          MidiPlayerThread.stopPlayer();
-         timeoutWatcher = null;
+         soundPlayer = null;
       }
 
       if (soundOn) {
-         timeoutWatcher = new MidiPlayerThread(this, track);
-         timeoutWatcher.start();
+         soundPlayer = new MidiPlayerThread(this, track);
+         soundPlayer.start();
       }
 
    }
 
-   public static void stopTimeout() {
-      if (timeoutWatcher != null) {
+   public static void stopSound() {
+      if (soundPlayer != null) {
          MidiPlayerThread.stopPlayer();
-         timeoutWatcher = null;
+         soundPlayer = null;
       }
 
    }
@@ -1029,7 +1029,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    public final void showMessage(int action, String title, String message) {
       clearScreens();
-      stopTimeout();
+      stopSound();
       returnAction = action;
       currentCanvas = new MainCanvas(this);
       currentCanvas.showMessage(title, message);

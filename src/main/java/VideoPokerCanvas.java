@@ -896,7 +896,7 @@ public final class VideoPokerCanvas extends Canvas {
                 lastActivityTime = System.currentTimeMillis();
                 lastAutoTime = System.currentTimeMillis() - autoInterval + 2000;
             }
-            midlet.startTimeout(10 + winMultiplier);
+            midlet.playSound(10 + winMultiplier);
         } else {
             showHighlight = false;
             dealing = false;
@@ -906,7 +906,7 @@ public final class VideoPokerCanvas extends Canvas {
     }
 
     public static void resetTimers() {
-        Midlet.stopTimeout();
+        Midlet.stopSound();
         lastActivityTime = 0;
         lastBlinkTime = 0;
         autoPlaying = false;
@@ -1079,7 +1079,7 @@ public final class VideoPokerCanvas extends Canvas {
         if (autoPlaying && jackpotRound) {
             long now = System.currentTimeMillis();
             if (holdTimeout < now - lastActivityTime) {
-                Midlet.stopTimeout();
+                Midlet.stopSound();
                 jackpotRound = false;
                 lastBlinkTime = 0L;
                 lastActivityTime = 0L;
@@ -1088,7 +1088,7 @@ public final class VideoPokerCanvas extends Canvas {
             }
             return;
         } else if (autoPlaying) {
-            Midlet.stopTimeout();
+            Midlet.stopSound();
             lastBlinkTime = 0L;
             lastActivityTime = 0L;
             autoPlaying = false;
@@ -1448,19 +1448,19 @@ public final class VideoPokerCanvas extends Canvas {
         }
         long now = System.currentTimeMillis();
         if (!autoPlaying && idleTimeout < now - lastActivityTime) {
-            midlet.startTimeout(3);
+            midlet.playSound(3);
             lastAutoTime = System.currentTimeMillis();
             autoPlaying = true;
         }
         if (autoPlaying && autoInterval < now - lastAutoTime) {
-            midlet.startTimeout(3);
+            midlet.playSound(3);
             lastAutoTime = System.currentTimeMillis();
         }
         if (blinkInterval < now - lastBlinkTime) {
             lastBlinkTime = now;
             blinkOn = !blinkOn;
             if (!autoPlaying && blinkOn && gameMode == 1 && !holdAnimating) {
-                midlet.startTimeout(2);
+                midlet.playSound(2);
             }
             screenState = 2;
         }
@@ -1490,10 +1490,10 @@ public final class VideoPokerCanvas extends Canvas {
         long now = System.currentTimeMillis();
         if (now > lastTickTime + tickInterval) {
             if (animationFrame == 0) {
-                midlet.startTimeout(6);
+                midlet.playSound(6);
             }
             if (animationFrame == 5) {
-                midlet.startTimeout(7);
+                midlet.playSound(7);
             }
             animationFrame++;
             lastTickTime = System.currentTimeMillis();
@@ -1555,7 +1555,7 @@ public final class VideoPokerCanvas extends Canvas {
             if (autoPlaying && jackpotRound) {
                 now = System.currentTimeMillis();
                 if (holdTimeout < now - lastActivityTime) {
-                    Midlet.stopTimeout();
+                    Midlet.stopSound();
                     jackpotRound = false;
                     lastBlinkTime = 0L;
                     lastActivityTime = 0L;
@@ -1564,7 +1564,7 @@ public final class VideoPokerCanvas extends Canvas {
                 }
                 return;
             } else if (autoPlaying) {
-                Midlet.stopTimeout();
+                Midlet.stopSound();
                 lastBlinkTime = 0L;
                 lastActivityTime = 0L;
                 autoPlaying = false;
