@@ -204,7 +204,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       try {
          while(VideoPokerCanvas.running) {
             if (VideoPokerCanvas.screenState > 0) {
-               if (VideoPokerCanvas.screenState > 1 && !VideoPokerCanvas.flashing && !VideoPokerCanvas.dealing && !VideoPokerCanvas.settingsMode) {
+               if (VideoPokerCanvas.screenState > 1 && !VideoPokerCanvas.flashing && !VideoPokerCanvas.dealing && !VideoPokerCanvas.payoutsMode) {
                   VideoPokerCanvas.showHighlight = true;
                } else {
                   VideoPokerCanvas.showHighlight = false;
@@ -1446,7 +1446,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                   resultForm.append(label + "\n");
 
                   try {
-                     resultForm.append(getScaledImage(logoImage, maxImageWidth - maxImageWidth / 10, screenSize - screenSize / 10));
+                     resultForm.append(getCroppedImage(logoImage, maxImageWidth - maxImageWidth / 10, screenSize - screenSize / 10));
                   } catch (Exception ex) {
                      resultForm.append(editable);
                   }
@@ -1495,7 +1495,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    }
 
    // Crops the image around its centre to fit into maxWidth x maxHeight.
-   private static Image getScaledImage(Image image, int maxWidth, int maxHeight) {
+   private static Image getCroppedImage(Image image, int maxWidth, int maxHeight) {
       if (image.getWidth() <= maxWidth && image.getHeight() <= maxHeight) {
          return image;
       } else {

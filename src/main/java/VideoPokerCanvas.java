@@ -37,7 +37,7 @@ public final class VideoPokerCanvas extends Canvas {
     public static boolean actionPending = false;
     public static boolean firstRun = false;
     private static int pendingAction = 0;
-    public static boolean settingsMode = false;
+    public static boolean payoutsMode = false;
     private static boolean needsDisplay = true;
 
     private static int credit = 0;
@@ -51,9 +51,9 @@ public final class VideoPokerCanvas extends Canvas {
     private static int selectedIndex = 0;
     private static int flipIndex = 0;
     private static int verticalAlign = 2;
-    private static int verticalAlignSettings = 2;
+    private static int verticalAlignPayouts = 2;
     private static int horizontalAlign = 2;
-    private static int horizontalAlignSettings = 2;
+    private static int horizontalAlignPayouts = 2;
     public static boolean showHighlight = false;
     private static boolean blinkOn = false;
     private static int blinkInterval = 500;
@@ -107,14 +107,14 @@ public final class VideoPokerCanvas extends Canvas {
     private static int betButtonHeight = 33;
     private static int dealDrawWidth = 123;
     private static int dealDrawHeight = 35;
-    private static int payoutWidth = 133;
-    private static int payoutHeight = 31;
+    private static int statusLineWidth = 133;
+    private static int statusLineHeight = 31;
 
-    private static int menuX = 107;
-    private static int menuY = 55;
+    private static int jackpotX = 107;
+    private static int jackpotY = 55;
 
-    private static int holdOffsetX = 94;
-    private static int holdOffsetY = 84;
+    private static int statusLineX = 94;
+    private static int statusLineY = 84;
     private static int betX = 17;
     private static int betY = 235;
 
@@ -189,9 +189,9 @@ public final class VideoPokerCanvas extends Canvas {
 
     public static void resetSession() {
         verticalAlign = 2;
-        verticalAlignSettings = 2;
+        verticalAlignPayouts = 2;
         horizontalAlign = 2;
-        horizontalAlignSettings = 2;
+        horizontalAlignPayouts = 2;
         Midlet.hashCounter = 0;
         gameMode = 1;
         betAmount = 50;
@@ -201,7 +201,7 @@ public final class VideoPokerCanvas extends Canvas {
         showHelp = false;
         inputBusy = true;
         firstRun = true;
-        settingsMode = false;
+        payoutsMode = false;
         lastBlinkTime = 0L;
         lastActivityTime = 0L;
         lastAutoTime = 0L;
@@ -324,11 +324,11 @@ public final class VideoPokerCanvas extends Canvas {
                 graphics.drawImage(backgroundImage, originX, originY, 20);
                 digit = 10000000;
                 for (index = 0; index < 6; index++) {
-                    drawRegion(graphics, canvasWidth, canvasHeight, numbersImage, originX + menuX + index * digitWidth, originY + menuY, (jackpotAmount / digit % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
+                    drawRegion(graphics, canvasWidth, canvasHeight, numbersImage, originX + jackpotX + index * digitWidth, originY + jackpotY, (jackpotAmount / digit % 10) * digitWidth, 0, digitWidth, digitHeight, 20);
                     digit /= 10;
                 }
                 if (gameMode == 1 && !dealing) {
-                    drawHoldIndicator(graphics, canvasWidth, canvasHeight, originX, originY, 20, 0);
+                    drawStatusLine(graphics, canvasWidth, canvasHeight, originX, originY, 20, 0);
                 }
                 if (showHighlight && blinkOn && gameMode == 0) {
                     graphics.setStrokeStyle(0);
@@ -577,7 +577,7 @@ public final class VideoPokerCanvas extends Canvas {
                     drawRegion(graphics, canvasWidth, canvasHeight, starImage, originX + starX, originY + starY, 0, starWidth, starWidth, starHeight, 20);
                 }
                 if (flashing && winMultiplier > 0 && (flashFrame + 1) % 4 != 0) {
-                    drawHoldIndicator(graphics, canvasWidth, canvasHeight, originX, originY, 20, winMultiplier);
+                    drawStatusLine(graphics, canvasWidth, canvasHeight, originX, originY, 20, winMultiplier);
                 }
                 Font font;
                 String payoutText;
@@ -663,16 +663,16 @@ public final class VideoPokerCanvas extends Canvas {
                     font = Font.getFont(0, 1, 16);
                     graphics.setFont(font);
                     index = font.getHeight();
-                    char[] carsoulLeft = {'\u00ab', ',', '0'};
-                    payoutText = new String(carsoulLeft);
+                    char[] leftLabel = {'\u00ab', ',', '0'};
+                    payoutText = new String(leftLabel);
                     digit = font.stringWidth(payoutText);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(originX, originY + leftButtonY, leftButtonWidth, leftButtonHeight);
                     graphics.fillRect(originX + leftButtonWidth - digit - 1, originY + leftButtonY + leftButtonHeight - index, digit + 1, index);
                     graphics.setColor(255, 0, 0);
                     graphics.drawString(payoutText, originX + leftButtonWidth - digit, originY + leftButtonY + leftButtonHeight - index, 20);
-                    char[] carsoulRight = {'\u00bb', ',', '6'};
-                    payoutText = new String(carsoulRight);
+                    char[] rightLabel = {'\u00bb', ',', '6'};
+                    payoutText = new String(rightLabel);
                     digit = font.stringWidth(payoutText);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(originX + rightButtonX, originY + rightButtonY, rightButtonWidth, rightButtonHeight);
@@ -707,10 +707,10 @@ public final class VideoPokerCanvas extends Canvas {
                 }
             }
             if (state == 3) {
-                if (horizontalAlignSettings == 1) originX = getWidth() - tableWidth < 0 ? 0 : (getWidth() - tableWidth) / 2;
-                if (horizontalAlignSettings == 2) originX = getWidth() - tableWidth < 0 ? getWidth() - tableWidth : (getWidth() - tableWidth) / 2;
-                if (verticalAlignSettings == 1) originY = getHeight() - tableHeight < 0 ? 0 : (getHeight() - tableHeight) / 2;
-                if (verticalAlignSettings == 2) originY = getHeight() - tableHeight < 0 ? getHeight() - tableHeight : (getHeight() - tableHeight) / 2;
+                if (horizontalAlignPayouts == 1) originX = getWidth() - tableWidth < 0 ? 0 : (getWidth() - tableWidth) / 2;
+                if (horizontalAlignPayouts == 2) originX = getWidth() - tableWidth < 0 ? getWidth() - tableWidth : (getWidth() - tableWidth) / 2;
+                if (verticalAlignPayouts == 1) originY = getHeight() - tableHeight < 0 ? 0 : (getHeight() - tableHeight) / 2;
+                if (verticalAlignPayouts == 2) originY = getHeight() - tableHeight < 0 ? getHeight() - tableHeight : (getHeight() - tableHeight) / 2;
                 try {
                     Image image = Image.createImage("/img/payouts.png");
                     graphics.drawImage(image, originX + (tableWidth - image.getWidth()) / 2, originY + (tableHeight - image.getHeight()) / 2, 20);
@@ -726,11 +726,11 @@ public final class VideoPokerCanvas extends Canvas {
         graphics.setClip(0, 0, screenWidth, screenHeight);
     }
 
-    private void drawHoldIndicator(Graphics graphics, int screenWidth, int screenHeight, int baseX, int baseY, int ignored, int frame) {
+    private void drawStatusLine(Graphics graphics, int screenWidth, int screenHeight, int baseX, int baseY, int ignored, int frame) {
         if (frame <= 4) {
-            drawRegion(graphics, screenWidth, screenHeight, statusLine1Image, baseX + holdOffsetX, baseY + holdOffsetY, 0, frame * payoutHeight, payoutWidth, payoutHeight, 20);
+            drawRegion(graphics, screenWidth, screenHeight, statusLine1Image, baseX + statusLineX, baseY + statusLineY, 0, frame * statusLineHeight, statusLineWidth, statusLineHeight, 20);
         } else {
-            drawRegion(graphics, screenWidth, screenHeight, statusLine2Image, baseX + holdOffsetX, baseY + holdOffsetY, 0, (frame - 5) * payoutHeight, payoutWidth, payoutHeight, 20);
+            drawRegion(graphics, screenWidth, screenHeight, statusLine2Image, baseX + statusLineX, baseY + statusLineY, 0, (frame - 5) * statusLineHeight, statusLineWidth, statusLineHeight, 20);
         }
     }
 
@@ -1030,10 +1030,10 @@ public final class VideoPokerCanvas extends Canvas {
             dealStartTime = System.currentTimeMillis();
             screenState = 4;
         } else if (pendingAction == 42) {
-            if (settingsMode) {
-                settingsMode = false;
+            if (payoutsMode) {
+                payoutsMode = false;
             } else {
-                settingsMode = true;
+                payoutsMode = true;
             }
             screenState = 3;
         } else if (pendingAction == 6) {
@@ -1047,7 +1047,7 @@ public final class VideoPokerCanvas extends Canvas {
             tutorialTimer = 3;
             screenState = 2;
         } else if (pendingAction == 0) {
-            if (settingsMode) {
+            if (payoutsMode) {
                 screenState = 3;
             } else {
                 screenState = 2;
@@ -1099,12 +1099,12 @@ public final class VideoPokerCanvas extends Canvas {
         if (keyCode < 48 || keyCode > 57) {
             if (getHeight() < Midlet.screenSize) {
                 if (mapped == 1) {
-                    if (settingsMode && verticalAlignSettings != 1) {
-                        verticalAlignSettings = 1;
+                    if (payoutsMode && verticalAlignPayouts != 1) {
+                        verticalAlignPayouts = 1;
                         pendingAction = 0;
                         actionPending = true;
                         return;
-                    } else if (!settingsMode && verticalAlign != 1) {
+                    } else if (!payoutsMode && verticalAlign != 1) {
                         verticalAlign = 1;
                         pendingAction = 0;
                         actionPending = true;
@@ -1112,12 +1112,12 @@ public final class VideoPokerCanvas extends Canvas {
                     }
                 }
                 if (mapped == 6) {
-                    if (settingsMode && verticalAlignSettings != 2) {
-                        verticalAlignSettings = 2;
+                    if (payoutsMode && verticalAlignPayouts != 2) {
+                        verticalAlignPayouts = 2;
                         pendingAction = 0;
                         actionPending = true;
                         return;
-                    } else if (!settingsMode && verticalAlign != 2) {
+                    } else if (!payoutsMode && verticalAlign != 2) {
                         verticalAlign = 2;
                         pendingAction = 0;
                         actionPending = true;
@@ -1127,12 +1127,12 @@ public final class VideoPokerCanvas extends Canvas {
             }
             if (getWidth() < Midlet.maxImageWidth) {
                 if (mapped == 2) {
-                    if (settingsMode && horizontalAlignSettings != 1) {
-                        horizontalAlignSettings = 1;
+                    if (payoutsMode && horizontalAlignPayouts != 1) {
+                        horizontalAlignPayouts = 1;
                         pendingAction = 0;
                         actionPending = true;
                         return;
-                    } else if (!settingsMode && horizontalAlign != 1) {
+                    } else if (!payoutsMode && horizontalAlign != 1) {
                         horizontalAlign = 1;
                         pendingAction = 0;
                         actionPending = true;
@@ -1140,12 +1140,12 @@ public final class VideoPokerCanvas extends Canvas {
                     }
                 }
                 if (mapped == 5) {
-                    if (settingsMode && horizontalAlignSettings != 2) {
-                        horizontalAlignSettings = 2;
+                    if (payoutsMode && horizontalAlignPayouts != 2) {
+                        horizontalAlignPayouts = 2;
                         pendingAction = 0;
                         actionPending = true;
                         return;
-                    } else if (!settingsMode && horizontalAlign != 2) {
+                    } else if (!payoutsMode && horizontalAlign != 2) {
                         horizontalAlign = 2;
                         pendingAction = 0;
                         actionPending = true;
@@ -1154,7 +1154,7 @@ public final class VideoPokerCanvas extends Canvas {
                 }
             }
         }
-        if (settingsMode) {
+        if (payoutsMode) {
             pendingAction = 42;
             actionPending = true;
             return;
@@ -1510,7 +1510,7 @@ public final class VideoPokerCanvas extends Canvas {
         inputBusy = false;
         actionPending = false;
         messagePending = false;
-        settingsMode = false;
+        payoutsMode = false;
         if (Midlet.serverClient != null) {
             IdleHandler.reset();
         }
@@ -1570,16 +1570,16 @@ public final class VideoPokerCanvas extends Canvas {
                 autoPlaying = false;
                 blinkOn = true;
                 return;
-            } else if (settingsMode) {
+            } else if (payoutsMode) {
                 if (getHeight() < Midlet.screenSize) {
-                    if (pointerY < getHeight() / 3 && verticalAlignSettings != 1) {
-                        verticalAlignSettings = 1;
+                    if (pointerY < getHeight() / 3 && verticalAlignPayouts != 1) {
+                        verticalAlignPayouts = 1;
                         pendingAction = 0;
                         actionPending = true;
                         inputBusy = true;
                         return;
-                    } else if (pointerY > (getHeight() << 1) / 3 && verticalAlignSettings != 2) {
-                        verticalAlignSettings = 2;
+                    } else if (pointerY > (getHeight() << 1) / 3 && verticalAlignPayouts != 2) {
+                        verticalAlignPayouts = 2;
                         pendingAction = 0;
                         actionPending = true;
                         inputBusy = true;
@@ -1587,14 +1587,14 @@ public final class VideoPokerCanvas extends Canvas {
                     }
                 }
                 if (getWidth() < Midlet.maxImageWidth) {
-                    if (pointerX < getWidth() / 3 && horizontalAlignSettings != 1) {
-                        horizontalAlignSettings = 1;
+                    if (pointerX < getWidth() / 3 && horizontalAlignPayouts != 1) {
+                        horizontalAlignPayouts = 1;
                         pendingAction = 0;
                         actionPending = true;
                         inputBusy = true;
                         return;
-                    } else if (pointerX > (getWidth() << 1) / 3 && horizontalAlignSettings != 2) {
-                        horizontalAlignSettings = 2;
+                    } else if (pointerX > (getWidth() << 1) / 3 && horizontalAlignPayouts != 2) {
+                        horizontalAlignPayouts = 2;
                         pendingAction = 0;
                         actionPending = true;
                         inputBusy = true;
@@ -1649,7 +1649,7 @@ public final class VideoPokerCanvas extends Canvas {
                 }
             }
             if (getHeight() < Midlet.screenSize) {
-                if (pointerX >= offsetX + menuX - 1 && pointerX <= offsetX + menuX - 1 + digitWidth * 6 + 1 && pointerY >= offsetY + menuY - 1 && pointerY <= offsetY + menuY - 1 + digitHeight + 1) {
+                if (pointerX >= offsetX + jackpotX - 1 && pointerX <= offsetX + jackpotX - 1 + digitWidth * 6 + 1 && pointerY >= offsetY + jackpotY - 1 && pointerY <= offsetY + jackpotY - 1 + digitHeight + 1) {
                     verticalAlign = verticalAlign == 1 ? 2 : 1;
                     pendingAction = 0;
                     actionPending = true;

@@ -127,10 +127,10 @@ public class PlayTest {
       Emulator.key('1');
       Emulator.key('*');
       waitForTable();
-      assertTrue(VideoPokerCanvas.settingsMode);
+      assertTrue(VideoPokerCanvas.payoutsMode);
       Emulator.key('1');
       waitForTable();
-      assertTrue(!VideoPokerCanvas.settingsMode);
+      assertTrue(!VideoPokerCanvas.payoutsMode);
       int polls = Emulator.server.keepAlives;
       Emulator.waitFor("a keep-alive poll", 20000, () -> Emulator.server.keepAlives > polls);
       Emulator.key('0');
