@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
+import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -109,12 +110,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
    public Midlet() {
       System.gc();
-      loginCommand = new Command(getText("c1"), 3, 1);
-      urlOkCommand = new Command(getText("m20"), 3, 1);
-      backCommand = new Command(getText("c3"), 4, 1);
-      submitCommand = new Command(getText("m20"), 4, 1);
-      nextCommand = new Command(getText("c15"), 3, 1);
-      registerCommand = new Command(getText("c16"), 3, 1);
+      loginCommand = new Command(getText("c1"), Command.CANCEL, 1);
+      urlOkCommand = new Command(getText("m20"), Command.CANCEL, 1);
+      backCommand = new Command(getText("c3"), Command.OK, 1);
+      submitCommand = new Command(getText("m20"), Command.OK, 1);
+      nextCommand = new Command(getText("c15"), Command.CANCEL, 1);
+      registerCommand = new Command(getText("c16"), Command.CANCEL, 1);
       display = Display.getDisplay(this);
       currentCanvas = new MainCanvas(this);
       currentCanvas.loadSplash();
@@ -373,11 +374,11 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             if (accountLevel == 0) {
                registerForm = null;
                System.gc();
-               regUsername = new TextField(getText("r2"), "", 16, 0);
-               regPassword = new TextField(getText("r4"), "", 16, 65536);
-               regRetype = new TextField(getText("r5"), "", 16, 65536);
-               regEmail = new TextField(getText("r3"), "@", 50, 1);
-               regPhone = new TextField(getText("r7"), "", 15, 0);
+               regUsername = new TextField(getText("r2"), "", 16, TextField.ANY);
+               regPassword = new TextField(getText("r4"), "", 16, TextField.PASSWORD);
+               regRetype = new TextField(getText("r5"), "", 16, TextField.PASSWORD);
+               regEmail = new TextField(getText("r3"), "@", 50, TextField.EMAILADDR);
+               regPhone = new TextField(getText("r7"), "", 15, TextField.ANY);
                registerForm = new Form(getText("r1"));
                registerForm.append(regUsername);
                registerForm.append(getText("r8"));
@@ -427,19 +428,19 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
 
             try {
                Image logo = Image.createImage("/img/form_logo.png");
-               infoForm.append(new ImageItem("", logo, 3, ""));
+               infoForm.append(new ImageItem("", logo, ImageItem.LAYOUT_CENTER, ""));
             } catch (Exception ex) {
             }
 
             infoForm.append("\n");
             StringItem titleItem = new StringItem(null, getText("s0") + "\n" + getText("i2"));
-            titleItem.setLayout(1);
+            titleItem.setLayout(Item.LAYOUT_LEFT);
             infoForm.append(titleItem);
             StringItem firstItem = new StringItem(null, getText("i3"));
-            firstItem.setLayout(1);
+            firstItem.setLayout(Item.LAYOUT_LEFT);
             infoForm.append(firstItem);
             StringItem secondItem = new StringItem(null, getText("i4"));
-            secondItem.setLayout(1);
+            secondItem.setLayout(Item.LAYOUT_LEFT);
             infoForm.append(secondItem);
             infoForm.addCommand(backCommand);
             infoForm.setCommandListener(this);
@@ -703,23 +704,23 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    }
 
    private void showLoginForm() {
-      usernameField = new TextField(getText("s3"), username, 20, 0);
+      usernameField = new TextField(getText("s3"), username, 20, TextField.ANY);
       if (passwordMode == 2) {
          password = null;
          passwordMode = 0;
       }
 
       if (passwordMode == 1) {
-         passwordField = new TextField(getText("s4"), password, 20, 65536);
+         passwordField = new TextField(getText("s4"), password, 20, TextField.PASSWORD);
       } else {
-         passwordField = new TextField(getText("s4"), password, 20, 0);
+         passwordField = new TextField(getText("s4"), password, 20, TextField.ANY);
       }
 
       loginForm = new Form(getText("s2"));
 
       try {
          Image logo = Image.createImage("/img/form_logo.png");
-         ImageItem logoItem = new ImageItem("", logo, 3, "");
+         ImageItem logoItem = new ImageItem("", logo, ImageItem.LAYOUT_CENTER, "");
          loginForm.append(logoItem);
       } catch (Exception ex) {
       }
@@ -1463,9 +1464,9 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
             } else {
                int constraints;
                if ("0".equals(kind) && Integer.parseInt(maxLength) <= 10) {
-                  constraints = 2;
+                  constraints = TextField.NUMERIC;
                } else {
-                  constraints = 0;
+                  constraints = TextField.ANY;
                }
 
                if ("0".equals(editable)) {
@@ -2117,7 +2118,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    private void showUrlForm() {
       urlForm = null;
       urlForm = new Form(getText("s60"));
-      urlField = new TextField(getText("s60"), serverHost, 50, 0);
+      urlField = new TextField(getText("s60"), serverHost, 50, TextField.ANY);
       urlForm.append(urlField);
       urlForm.addCommand(urlOkCommand);
       urlForm.addCommand(backCommand);
