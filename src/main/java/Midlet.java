@@ -75,7 +75,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    private static Command backCommand;
    private static int returnAction = 0;
    public static int colorPrimary = 603404;
-   public static int colorGreen = '\uff00';
+   public static int colorGreen = 0x00FF00;
    public static int maxImageWidth = 240;
    public static int screenSize = 320;
    private static int[] menuKeys = new int[]{109};
@@ -1646,8 +1646,8 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    }
 
    public static Font pickFont(int maxHeight) {
-      Font best = Font.getFont(0, 0, 8);
-      Font candidate = Font.getFont(0, 1, 8);
+      Font best = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+      Font candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
       if (candidate.getHeight() < maxHeight) {
          best = candidate;
       }
@@ -1655,12 +1655,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
       if (screenSize < 160) {
          return best;
       } else {
-         candidate = Font.getFont(0, 0, 0);
+         candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          if (candidate.getHeight() < maxHeight) {
             best = candidate;
          }
 
-         candidate = Font.getFont(0, 1, 0);
+         candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          if (candidate.getHeight() < maxHeight) {
             best = candidate;
          }
@@ -1668,12 +1668,12 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
          if (screenSize < 208) {
             return best;
          } else {
-            candidate = Font.getFont(0, 0, 16);
+            candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
             if (candidate.getHeight() < maxHeight) {
                best = candidate;
             }
 
-            candidate = Font.getFont(0, 1, 16);
+            candidate = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
             if (candidate.getHeight() < maxHeight) {
                best = candidate;
             }
@@ -1686,16 +1686,16 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
    // Picks the largest font whose wrapped lines fit into width x height and stores the lines in result.
    public final Font wrapText(String text, String title, int width, int height, String[] result) {
       String[] lines = new String[20];
-      Font best = Font.getFont(0, 0, 8);
+      Font best = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       Font font = best;
 
       for(int step = 0; step < 6; ++step) {
          if (step == 0) {
-            font = Font.getFont(0, 0, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
          }
 
          if (step == 1) {
-            font = Font.getFont(0, 1, 8);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
          }
 
          if (step == 2) {
@@ -1703,7 +1703,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                return best;
             }
 
-            font = Font.getFont(0, 0, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
          }
 
          if (step == 3) {
@@ -1711,7 +1711,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                return best;
             }
 
-            font = Font.getFont(0, 1, 0);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
          }
 
          if (step == 4) {
@@ -1719,7 +1719,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                return best;
             }
 
-            font = Font.getFont(0, 0, 16);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
          }
 
          if (step == 5) {
@@ -1727,7 +1727,7 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                return best;
             }
 
-            font = Font.getFont(0, 1, 16);
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
          }
 
          int wordStart = 0;

@@ -331,7 +331,7 @@ public final class VideoPokerCanvas extends Canvas {
                     drawStatusLine(graphics, canvasWidth, canvasHeight, originX, originY, 20, 0);
                 }
                 if (showHighlight && blinkOn && gameMode == 0) {
-                    graphics.setStrokeStyle(0);
+                    graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.setColor(0, 255, 0);
                     graphics.drawRect(originX + betX - 1, originY + betY - 2, betButtonWidth + 2, betButtonHeight + 4);
                 }
@@ -487,7 +487,7 @@ public final class VideoPokerCanvas extends Canvas {
                     graphics.drawImage(waitImage, originX + cardX[0] + (cardX[4] + cardWidth - cardX[0]) / 2 - waitImage.getWidth() / 2, originY + cardY[0] + cardHeight / 2 - waitImage.getHeight() / 2, 20);
                 }
                 if (showHighlight && gameMode == 1 && blinkOn) {
-                    graphics.setStrokeStyle(0);
+                    graphics.setStrokeStyle(Graphics.SOLID);
                     graphics.setColor(0, 255, 0);
                     if (autoPlaying && !jackpotRound) {
                         graphics.drawRect(originX + cardX[flipIndex - 1] - 1, originY + cardY[flipIndex - 1] - 1, cardWidth, cardHeight);
@@ -660,7 +660,7 @@ public final class VideoPokerCanvas extends Canvas {
                 if (showHelp && animationFrame > 4) showHelp = false;
                 if (tutorialVisible) {
                     // Outline the touch areas and label them with their keys
-                    font = Font.getFont(0, 1, 16);
+                    font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
                     graphics.setFont(font);
                     index = font.getHeight();
                     char[] leftLabel = {'\u00ab', ',', '0'};
