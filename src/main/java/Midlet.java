@@ -214,16 +214,16 @@ public class Midlet extends MIDlet implements Runnable, CommandListener {
                VideoPokerCanvas.updateScreen();
                if (!VideoPokerCanvas.actionPending && VideoPokerCanvas.screenState > 1 && !VideoPokerCanvas.flashing && !VideoPokerCanvas.dealing && !VideoPokerCanvas.showHelp) {
                   VideoPokerCanvas.inputBusy = false;
-                  VideoPokerCanvas.firstRun = false;
+                  VideoPokerCanvas.actionInProgress = false;
                }
 
                VideoPokerCanvas.screenState = 0;
             }
 
-            if (VideoPokerCanvas.actionPending && !VideoPokerCanvas.firstRun) {
+            if (VideoPokerCanvas.actionPending && !VideoPokerCanvas.actionInProgress) {
                VideoPokerCanvas.actionPending = false;
-               VideoPokerCanvas.firstRun = true;
-               VideoPokerCanvas.resetTimers();
+               VideoPokerCanvas.actionInProgress = true;
+               VideoPokerCanvas.performPendingAction();
                if (VideoPokerCanvas.screenState > 0) {
                   continue;
                }

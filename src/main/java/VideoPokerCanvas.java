@@ -35,7 +35,7 @@ public final class VideoPokerCanvas extends Canvas {
     private static int lastScreenState = 0;
     public static boolean inputBusy = false;
     public static boolean actionPending = false;
-    public static boolean firstRun = false;
+    public static boolean actionInProgress = false;
     private static int pendingAction = 0;
     public static boolean payoutsMode = false;
     private static boolean needsDisplay = true;
@@ -200,7 +200,7 @@ public final class VideoPokerCanvas extends Canvas {
         flashing = false;
         showHelp = false;
         inputBusy = true;
-        firstRun = true;
+        actionInProgress = true;
         payoutsMode = false;
         lastBlinkTime = 0L;
         lastActivityTime = 0L;
@@ -905,7 +905,7 @@ public final class VideoPokerCanvas extends Canvas {
         screenState = 5;
     }
 
-    public static void resetTimers() {
+    public static void performPendingAction() {
         Midlet.stopSound();
         lastActivityTime = 0;
         lastBlinkTime = 0;
